@@ -1,0 +1,19 @@
+package app.touchcontrols;
+
+public final class IntSettingListener implements PanelHolder, PanelRef, IndexCallback {
+    public final int index;
+    public final SettingsPanel panel;
+
+    public IntSettingListener(SettingsPanel panel, int index) {
+        this.index = index;
+        this.panel = panel;
+    }
+
+    @Override
+    public final void onIndexChanged(int selectedIndex) {
+        // Stores the chosen entry as gyroMode, then pushes all settings out.
+        SettingsPanel panel = this.panel;
+        panel.settings.gyroMode = selectedIndex;
+        SettingsPanel.applySettings(panel);
+    }
+}

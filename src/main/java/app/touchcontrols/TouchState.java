@@ -1,0 +1,15 @@
+package app.touchcontrols;
+
+/**
+ * Mutable tracking for one pointer: its control, start and current positions.
+ */
+public final class TouchState {
+    public int   pointerId;
+    public int   pointerIndex;
+    public TouchControl item;
+    public float startX, startY;
+    public float curX, curY;
+    public long  downTime;
+    public boolean active;
+    public int   mode;
+}
