@@ -31,11 +31,11 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 1:
                 String str2 = OblivionActivity.driverDir;
-                ((OblivionActivity) receiver).enforceFullscreen();
+                ((OblivionActivity) receiver).checkWindow();
                 return;
             case 2:
                 String str3 = OblivionActivity.driverDir;
-                ((OblivionActivity) receiver).enforceFullscreen();
+                ((OblivionActivity) receiver).checkWindow();
                 return;
             case 3:
                 String str4 = OblivionActivity.driverDir;

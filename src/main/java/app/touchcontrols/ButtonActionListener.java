@@ -35,9 +35,9 @@ public final class ButtonActionListener implements View.OnClickListener {
                 settings.lookSensitivity = 1.0f;
                 settings.lookVRatio = 0.9f;
                 settings.lookSmooth = 8.0f;
-                settings.gyroSmoothing = 8.0f;
-                settings.gyroDeadzone = 0.0f;
-                settings.lookInvertY = false;
+                settings.lookMax = 8.0f;
+                settings.lookAccel = 0.0f;
+                settings.invertY = false;
                 settings.lookMode = 0;
                 settings.gyroMode = 0;
                 settings.gyroSensitivity = 1.0f;
@@ -45,22 +45,22 @@ public final class ButtonActionListener implements View.OnClickListener {
                 settings.gyroInvertY = false;
                 settings.opacity = 0.55f;
                 settings.scale = 1.0f;
-                settings.stickFloating = false;
-                settings.stickDeadzone = 0.06f;
-                settings.stickCurve = 0.2f;
-                settings.stickRunThreshold = 0.42f;
-                settings.stickAutoRun = false;
-                settings.swapTriggers = false;
+                settings.floatingStick = false;
+                settings.stickDead = 0.06f;
+                settings.stickAntiDead = 0.2f;
+                settings.stickZone = 0.42f;
+                settings.autoSprint = false;
+                settings.slide = false;
                 settings.haptics = true;
-                settings.lookAcceleration = 0.0f;
+                settings.palmDp = 0.0f;
                 settings.hideWithPad = true;
-                settings.showTouches = false;
-                settings.lockLayout = false;
-                settings.dimInMenus = false;
-                settings.hideInMenus = true;
+                settings.edgeGuard = false;
+                settings.menuStick = false;
+                settings.sprintJump = false;
+                settings.fitMenus = true;
                 // The list is cleared and refilled in place, so any holder of this same list sees
                 // the defaults.
-                ArrayList list = settings.controls;
+                ArrayList list = settings.items;
                 list.clear();
                 list.addAll(TouchControl.defaultControls());
                 // The save comes before the layout reset and the refresh, so the defaults are

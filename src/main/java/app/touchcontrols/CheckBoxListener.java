@@ -6,24 +6,24 @@ import android.widget.CompoundButton;
  *  owner's kind and applies the change. */
 public final class CheckBoxListener implements CompoundButton.OnCheckedChangeListener {
     public final PanelRef owner;
-    public CheckBoxListener(final SettingPanel owner) {
+    public CheckBoxListener(final IntSettingListener owner) {
         this.owner = owner;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton b, boolean checked) {
-        // The cast always holds, since the constructor only accepts a SettingPanel.
-        SettingPanel panel = (SettingPanel) owner;
-        int kind = panel.kind;
-        SettingsStore store = panel.store;
+        // The cast always holds, since the constructor only accepts an IntSettingListener.
+        IntSettingListener panel = (IntSettingListener) owner;
+        int kind = panel.index;
+        SettingsPanel store = panel.panel;
         // Kinds 1, 2, 5 and 6 map to saved settings; every other kind toggles showMenu, which is
         // never saved.
         switch (kind) {
-            case 1: { store.config.gyroInvertX = checked; SettingsStore.apply(store); break; }
-            case 2: { store.config.gyroInvertY = checked; SettingsStore.apply(store); break; }
-            case 5: { store.config.haptics     = checked; SettingsStore.apply(store); break; }
-            case 6: { store.config.hideWithPad = checked; SettingsStore.apply(store); break; }
-            default:{ store.config.showMenu    = checked; SettingsStore.apply(store); break; }
+            case 1: { store.settings.gyroInvertX = checked; SettingsPanel.applySettings(store); break; }
+            case 2: { store.settings.gyroInvertY = checked; SettingsPanel.applySettings(store); break; }
+            case 5: { store.settings.haptics     = checked; SettingsPanel.applySettings(store); break; }
+            case 6: { store.settings.hideWithPad = checked; SettingsPanel.applySettings(store); break; }
+            default:{ store.settings.showMenu    = checked; SettingsPanel.applySettings(store); break; }
         }
     }
 }

@@ -15,7 +15,7 @@ public final class SliderListener implements SeekBar.OnSeekBarChangeListener {
     public final String lab, fmt;
     public final PanelHolder owner;
 
-    public SliderListener(float minV, float maxV, boolean logScale, TextView tv, String lab, String fmt, float mul, final SettingPanel owner) {
+    public SliderListener(float minV, float maxV, boolean logScale, TextView tv, String lab, String fmt, float mul, final IntSettingListener owner) {
         this.minV = minV; this.maxV = maxV; this.logScale = logScale;
         this.tv = tv; this.lab = lab; this.fmt = fmt; this.mul = mul;
         this.owner = owner;
@@ -31,17 +31,17 @@ public final class SliderListener implements SeekBar.OnSeekBarChangeListener {
         tv.setText(lab + ":  " + String.format(Locale.US, fmt, v * mul));
         // Progress changes made in code only refresh the label.
         if (fromUser) {
-            SettingPanel panel = (SettingPanel) owner;
-            int kind = panel.kind;
-            SettingsStore store = panel.store;
+            IntSettingListener panel = (IntSettingListener) owner;
+            int kind = panel.index;
+            SettingsPanel store = panel.panel;
             // Any kind not listed here writes lookSmooth.
             switch (kind) {
-                case 0: { store.config.gyroSensitivity = v; SettingsStore.apply(store); break; }
-                case 3: { store.config.opacity         = v; SettingsStore.apply(store); break; }
-                case 4: { store.config.scale           = v; SettingsStore.apply(store); break; }
-                case 8: { store.config.lookSensitivity = v; SettingsStore.apply(store); break; }
-                case 9: { store.config.lookVRatio      = v; SettingsStore.apply(store); break; }
-                default:{ store.config.lookSmooth      = v; SettingsStore.apply(store); break; }
+                case 0: { store.settings.gyroSensitivity = v; SettingsPanel.applySettings(store); break; }
+                case 3: { store.settings.opacity         = v; SettingsPanel.applySettings(store); break; }
+                case 4: { store.settings.scale           = v; SettingsPanel.applySettings(store); break; }
+                case 8: { store.settings.lookSensitivity = v; SettingsPanel.applySettings(store); break; }
+                case 9: { store.settings.lookVRatio      = v; SettingsPanel.applySettings(store); break; }
+                default:{ store.settings.lookSmooth      = v; SettingsPanel.applySettings(store); break; }
             }
         }
     }

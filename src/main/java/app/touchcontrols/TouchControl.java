@@ -23,9 +23,9 @@ import org.json.JSONObject;
  */
 public final class TouchControl {
 
-    public boolean pinned;
+    public boolean latched;
 
-    public boolean hidden;
+    public boolean pressed;
 
     public String  id;
     public int     type;
@@ -42,8 +42,8 @@ public final class TouchControl {
     public boolean locked;
     public boolean visible = true;
     public float   opacity = 1f;
-    public int     pointerId;
-    public long    downTime;
+    public int     flags;
+    public long    timestamp;
 
     // True for controls whose full definition is saved with the layout.
     public boolean custom;

@@ -5,11 +5,11 @@ package app.touchcontrols;
  */
 public final class TouchState {
     public int   pointerId;
-    public int   pointerIndex;
+    public int   slot;
     public TouchControl item;
     public float startX, startY;
     public float curX, curY;
-    public long  downTime;
+    public long  lastTime;
     public boolean active;
-    public int   mode;
+    public int   type;
 }

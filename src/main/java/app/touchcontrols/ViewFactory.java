@@ -17,7 +17,7 @@ import java.util.Locale;
 public abstract class ViewFactory {
     private static final int C_TEXT = 0xFFEDE6D6, C_ACC = 0xFFC8A35A, C_PANEL = 0xFF3A3326;
 
-    public static Button makeButton(Context ctx, String label, ButtonClickListener onClick) {
+    public static Button makeButton(Context ctx, String label, ButtonActionListener onClick) {
         Button b = new Button(ctx); b.setText(label); b.setAllCaps(false);
         b.setTextSize(13); b.setTextColor(C_TEXT);
         b.setBackgroundTintList(ColorStateList.valueOf(C_PANEL));
@@ -36,7 +36,7 @@ public abstract class ViewFactory {
         t.setTypeface(Typeface.DEFAULT_BOLD); t.setLetterSpacing(0.08f);
         t.setPadding(0, ViewFactory.dpToPx(ctx, 14), 0, ViewFactory.dpToPx(ctx, 4)); parent.addView(t);
     }
-    public static void addCheckBox(Context ctx, LinearLayout parent, String text, boolean checked, final SettingPanel owner) {
+    public static void addCheckBox(Context ctx, LinearLayout parent, String text, boolean checked, final IntSettingListener owner) {
         CheckBox cb = new CheckBox(ctx); cb.setText(text); cb.setTextColor(C_TEXT); cb.setTextSize(14);
         // The state is set before the listener is attached, so the initial value is not written
         // back.
@@ -45,7 +45,7 @@ public abstract class ViewFactory {
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         parent.addView(cb, new LinearLayout.LayoutParams(-1, -2));
     }
-    public static void addSlider(Context ctx, LinearLayout parent, String label, final float minV, final float maxV, float value, final boolean logScale, final String fmt, final float mul, final SettingPanel owner) {
+    public static void addSlider(Context ctx, LinearLayout parent, String label, final float minV, final float maxV, float value, final boolean logScale, final String fmt, final float mul, final IntSettingListener owner) {
         LinearLayout col = new LinearLayout(ctx); col.setOrientation(LinearLayout.VERTICAL); col.setPadding(0, ViewFactory.dpToPx(ctx, 4), 0, 0);
         final TextView tv = new TextView(ctx); tv.setTextColor(C_TEXT); tv.setTextSize(14); col.addView(tv);
         final SeekBar sb = new SeekBar(ctx); sb.setMax(1000); sb.setProgressTintList(ColorStateList.valueOf(C_ACC)); sb.setThumbTintList(ColorStateList.valueOf(C_ACC));

@@ -1,6 +1,6 @@
 package com.tj.oblivion;
 
-import config.PadSettings;
+import app.touchcontrols.TouchConfig;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -25,7 +25,7 @@ public final class GyroStickController implements Runnable, SensorEventListener 
 
     public final Context context;
     public final Object lock = new Object();
-    public final PadSettings settings;
+    public final TouchConfig settings;
     public final float density;
 
     // Everything below is guarded by `lock`.
@@ -52,7 +52,7 @@ public final class GyroStickController implements Runnable, SensorEventListener 
     // Number of active requests for gyro input while in hold mode. Guarded by lock.
     public int gyroHolds;
 
-    public GyroStickController(Context context, PadSettings settings) {
+    public GyroStickController(Context context, TouchConfig settings) {
         this.context = context;
         this.settings = settings;
         density = context.getResources().getDisplayMetrics().density;
@@ -130,7 +130,7 @@ public final class GyroStickController implements Runnable, SensorEventListener 
     }
 
     /** Add or remove one request for gyro aiming; the count never drops below zero. */
-    public void setHeld(boolean held) {
+    public void adjustHoldCount(boolean held) {
         synchronized (lock) {
             // An unmatched release is clamped at 0, so one later hold still enables input.
             gyroHolds = Math.max(0, gyroHolds + (held ? 1 : -1));

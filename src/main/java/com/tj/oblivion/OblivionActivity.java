@@ -273,7 +273,7 @@ public class OblivionActivity extends SDLActivity implements GameHost, Host {
         boolean menuShown = settings.showMenu && !keyboardMode;
         overlay.setFpsVisible(menuShown);
         // The settings panel uses the device's default theme.
-        android.content.Context themed = new android.view.ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault);
+        android.view.ContextThemeWrapper themed = new android.view.ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault);
         menu = new SettingsPanel(themed, settings, this);
         RelativeLayout.LayoutParams fill = new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -323,16 +323,16 @@ public class OblivionActivity extends SDLActivity implements GameHost, Host {
         if (overlay != null) {
             // Log this session's touch statistics, then reset them.
             Native.note("touch: " + overlay.pressCount + " presses (taps held " +
-                TouchOverlay.feedbackDuration() + " ms), " + overlay.hotkeyTapCount +
-                " near-misses, " + overlay.toolTouchCount + " palms ignored, " +
-                overlay.cancelCount + " cancelled gestures, menu joystick " + overlay.gestureCount +
-                ", sprint-jumps " + overlay.pulseCount);
+                TouchOverlay.feedbackDuration() + " ms), " + overlay.strayTapCount +
+                " near-misses, " + overlay.palmCount + " palms ignored, " +
+                overlay.cancelCount + " cancelled gestures, menu joystick " + overlay.cursorCount +
+                ", sprint-jumps " + overlay.jumpAssistCount);
             // Counters reset after logging, so each note covers one foreground session.
-            overlay.pulseCount = 0;
-            overlay.gestureCount = 0;
+            overlay.jumpAssistCount = 0;
+            overlay.cursorCount = 0;
             overlay.cancelCount = 0;
-            overlay.toolTouchCount = 0;
-            overlay.hotkeyTapCount = 0;
+            overlay.palmCount = 0;
+            overlay.strayTapCount = 0;
             overlay.pressCount = 0;
             // While paused the overlay isn't receiving touches, so a finger held at the
             // transition must not still be "pressing" a button on resume.
@@ -497,7 +497,7 @@ public class OblivionActivity extends SDLActivity implements GameHost, Host {
         settings.opacity = 0.55f; settings.scale = 1f;
         settings.save();
         // The previous stick reference pointed into the cleared items, so it is looked up again.
-        overlay.stickControl = overlay.settings.findItem("stick");
+        overlay.stickControl = overlay.layout.findItem("stick");
         overlay.invalidate();
         overlay.resetControlStates();
     }
@@ -523,11 +523,11 @@ public class OblivionActivity extends SDLActivity implements GameHost, Host {
                 if (lookController.running) return;
                 lookController.running = true;
                 // A fresh session: zero the state left over from the last one.
-                lookController.sessionId++;
-                lookController.velocityY = 0;
-                lookController.velocityX = 0;
-                lookController.pendingY = 0;
-                lookController.pendingX = 0;
+                lookController.threadSessionId++;
+                lookController.velY = 0;
+                lookController.velX = 0;
+                lookController.accY = 0;
+                lookController.accX = 0;
             }
             // Started outside the lock; running was already set to true inside it.
             new Thread(lookController, "SkyLook").start();

@@ -32,8 +32,8 @@ public final class TickTask implements Runnable {
                 // The first tick, with activeSince still 0, only records the baseline counters.
                 if (v.activeSince != 0 && now > v.activeSince) {
                     // The larger of the two counter deltas wins; 30 over 500 ms gives 60.
-                    int fps = Math.round(Math.max(presents - v.insetStartUnused,
-                            frames - v.insetEndUnused)
+                    int fps = Math.round(Math.max(presents - v.fpsBaseFrame,
+                            frames - v.fpsFrameCount)
                             / ((now - v.activeSince) / 1000f));
                     if (fps != v.fps) {
                         v.fps = fps;
@@ -41,8 +41,8 @@ public final class TickTask implements Runnable {
                     }
                 }
                 v.activeSince = now;
-                v.insetStartUnused = presents;
-                v.insetEndUnused = frames;
+                v.fpsBaseFrame = presents;
+                v.fpsFrameCount = frames;
                 // Reschedules itself only while the readout is visible; hiding it ends the chain.
                 v.mainHandler.postDelayed(this, 500);
                 break;

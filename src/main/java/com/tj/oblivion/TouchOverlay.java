@@ -1,7 +1,7 @@
 package com.tj.oblivion;
 
 import app.touchcontrols.GameHost;
-import app.touchcontrols.HapticEffects;
+import app.touchcontrols.SystemBars;
 import app.touchcontrols.SettingsPanel;
 import app.touchcontrols.TouchConfig;
 import app.touchcontrols.TouchControl;
@@ -192,7 +192,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
     }
 
     public static long feedbackDuration() {
-        float ms = Native.a();
+        float ms = Native.getFrameMs();
         if (!(ms > 0f))
             ms = 34f; // fallback when no frame time is known
         // The value is multiplied by 2.5 and clamped to 60..180 ms: 34 gives 85, 16 gives 60 and
@@ -313,9 +313,9 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         float dx = pointerX - anchorX;
         float dy = pointerY - anchorY;
         float dist = (float) Math.sqrt(dx * dx + dy * dy);
-        // A floating stick drags its anchor behind the finger. With stickOverflowPress the anchor
+        // A floating stick drags its anchor behind the finger. With autoSprint the anchor
         // stays put, so the finger can travel past the ring.
-        if (layout.floatingStick && !layout.stickOverflowPress && dist > radius) {
+        if (layout.floatingStick && !layout.autoSprint && dist > radius) {
             anchorX = pointerX - dx / dist * radius;
             anchorY = pointerY - dy / dist * radius;
             dx = pointerX - anchorX;
@@ -323,7 +323,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
             dist = radius;
         }
         // Overflow needs the finger 20% past the ring edge. pushPadState turns it into 0x100.
-        stickOverflow = layout.stickOverflowPress && dist > radius * 1.2f;
+        stickOverflow = layout.autoSprint && dist > radius * 1.2f;
         float distance = Math.min(dist / Math.max(radius, 1f), 1f);
         float afterDead = distance <= layout.stickDead
                 ? 0f
@@ -358,9 +358,9 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
             Vibrator vib = vibrator;
             if (vib != null) {
                 try {
-                    // API 29 and up uses HapticEffects.tick(). Older versions use a 12 ms one-shot
+                    // API 29 and up uses SystemBars.tickEffect(). Older versions use a 12 ms one-shot
                     // at amplitude 90. Nothing happens with haptics off or no vibrator.
-                    vib.vibrate(Build.VERSION.SDK_INT >= 29 ? HapticEffects.tick()
+                    vib.vibrate(Build.VERSION.SDK_INT >= 29 ? SystemBars.tickEffect()
                             : VibrationEffect.createOneShot(12L, 90));
                 } catch (Throwable ignored) {
                 }
@@ -786,7 +786,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 padSender.adjustHoldCount(false);
                 if (layout.lookMode != 1)
                     return;
-                padSender.padActive = false;
+                padSender.stickActive = false;
                 if (!padSender.externalOverride)
                     Pad.setRight(0, 0);
                 break;
@@ -921,16 +921,16 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
             float dx = deltaX / scale;
             float dy = deltaY / scale;
             TouchConfig settings = padSender.settings;
-            float gain = settings.lookSpeed * 6f;
+            float gain = settings.lookSensitivity * 6f;
             if (settings.lookAccel > 0f && dt > 0f) {
                 // Speed is distance per ms divided by 1.2, capped at 2.5, and gain grows by
-                // lookAccel times that. With lookSpeed 1 and lookAccel 0.5, a 12-unit move over 8
+                // lookAccel times that. With lookSensitivity 1 and lookAccel 0.5, a 12-unit move over 8
                 // ms gives speed 1.25 and gain 6 × 1.625 = 9.75.
                 float speed = Math.min((float) Math.sqrt(dy * dy + dx * dx) / dt / 1.2f, 2.5f);
                 gain *= settings.lookAccel * speed + 1f;
             }
             padSender.emitDelta(nanos, dx * gain,
-                    dy * gain * settings.verticalScale * (settings.invertY ? -1f : 1f));
+                    dy * gain * settings.lookVRatio * (settings.invertY ? -1f : 1f));
         }
     }
 
@@ -1387,8 +1387,8 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                     // The cursor stick is offered only while the native cursor is
                                     // available and idle for at least 300 ms.
                                     boolean cursorFree = false;
-                                    if (Native.a && (Native.b & 1) != 0) {
-                                        long idle = Native.d();
+                                    if (Native.loaded && (Native.logHandle & 1) != 0) {
+                                        long idle = Native.lookIdleMs();
                                         cursorFree = idle < 0L || idle >= 300L;
                                     }
                                     if (cursorFree) {
@@ -1429,7 +1429,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                 downPtr.active = true;
                                 padSender.adjustHoldCount(true);
                                 if (padSender.settings.lookMode == 0)
-                                    Native.e(downPtr.lastTime * 1_000_000L, 0f, 0f);
+                                    Native.lookPush(downPtr.lastTime * 1_000_000L, 0f, 0f);
                             }
                         }
                     }
@@ -1492,7 +1492,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                         switch (state.type) {
                             case 1: {
                                 TouchControl control = state.item;
-                                if (control == null || !control.dragLooks) {
+                                if (control == null || !control.locked) {
                                     // Sliding a finger between pad buttons moves the press along.
                                     if (layout.slide && control != null
                                             && control.type == 0 && !control.toggle) {
@@ -1527,7 +1527,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                 padSender.adjustHoldCount(true);
                                 // Seed the look stream with an empty sample.
                                 if (padSender.settings.lookMode == 0)
-                                    Native.e(now * 1_000_000L, 0f, 0f);
+                                    Native.lookPush(now * 1_000_000L, 0f, 0f);
                                 break;
                             }
                             case 2: {
@@ -1549,7 +1549,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                     state.type = 4;
                                     padSender.adjustHoldCount(false);
                                     if (layout.lookMode == 1) {
-                                        padSender.padActive = false;
+                                        padSender.stickActive = false;
                                         if (!padSender.externalOverride)
                                             Pad.setRight(0, 0);
                                     }
@@ -1584,7 +1584,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                 float dead = settings.stickDead;
                                 int outX;
                                 int outY;
-                                // Same dead-zone remap as the movement stick, but lookSpeed scales
+                                // Same dead-zone remap as the movement stick, but lookSensitivity scales
                                 // the value before the cap of 1. Speeds above 1 therefore reach
                                 // full output sooner. With dead 0.1, a 0.75 deflection gives rel
                                 // 0.72.
@@ -1592,7 +1592,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                     float rel = (norm - dead) / Math.max(1f - dead, 0.001f);
                                     if (rel > 1f)
                                         rel = 1f;
-                                    float scaled = rel * settings.lookSpeed;
+                                    float scaled = rel * settings.lookSensitivity;
                                     if (scaled > 1f)
                                         scaled = 1f;
                                     float antiDead = settings.stickAntiDead;
@@ -1604,7 +1604,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                     outY = 0;
                                     outX = 0;
                                 }
-                                padSender.padActive = outX != 0 || outY != 0;
+                                padSender.stickActive = outX != 0 || outY != 0;
                                 // While the cursor stick holds externalOverride it owns the right
                                 // stick, and look leaves Pad alone.
                                 if (!padSender.externalOverride)
@@ -1616,8 +1616,8 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                 // The cursor's availability is checked on every move. Once it is
                                 // gone, the finger carries on as a look touch.
                                 boolean cursorFree = false;
-                                if (Native.a && (Native.b & 1) != 0) {
-                                    long idle = Native.d();
+                                if (Native.loaded && (Native.logHandle & 1) != 0) {
+                                    long idle = Native.lookIdleMs();
                                     cursorFree = idle < 0L || idle >= 300L;
                                 }
                                 if (cursorFree) {
@@ -1639,7 +1639,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                 state.lastTime = now;
                                 padSender.adjustHoldCount(true);
                                 if (padSender.settings.lookMode == 0)
-                                    Native.e(now * 1_000_000L, 0f, 0f);
+                                    Native.lookPush(now * 1_000_000L, 0f, 0f);
                                 break;
                             }
                             default:
@@ -1764,7 +1764,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 if (control.flags == 1)
                     control.timestamp = Math.max(control.timestamp, feedbackDuration() + now);
                 updateKeyState(control, now);
-                if (layout.jumpWhileSprinting && (control.buttonMask & 0x8000) != 0) {
+                if (layout.sprintJump && (control.mask & 0x8000) != 0) {
                     // Pressing 0x8000 while the stick is pushed and 0x100 is held starts a short
                     // pulse that masks those buttons in pushPadState.
                     boolean sprinting = stickOverflow;
@@ -1772,7 +1772,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                     // held or latched.
                     for (int i = 0; i < layout.items.size() && !sprinting; i++) {
                         TouchControl other = (TouchControl) layout.items.get(i);
-                        if (other.type == 0 && (other.buttonMask & 0x100) != 0
+                        if (other.type == 0 && (other.mask & 0x100) != 0
                                 && (other.toggle ? other.latched : other.pressed))
                             sprinting = true;
                     }
@@ -1817,8 +1817,8 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 // With touch controls hidden for a gamepad, touch buttons add nothing, but stick
                 // overflow and the stick axes still reach Pad.
                 if (control.type == 0 && ((control.toggle ? control.latched : control.pressed) && !gamepad)) {
-                    buttons |= control.buttonMask;
-                    int triggers = control.triggerMask;
+                    buttons |= control.mask;
+                    int triggers = control.trigger;
                     // Any pressed control with trigger bit 1 or 2 drives that trigger fully, to
                     // 255.
                     if ((triggers & 1) != 0)
@@ -1852,9 +1852,9 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 Pad.buttons = buttons;
                 Pad.leftX = stickX;
                 Pad.leftY = stickY;
-                Pad.leftTrigger = leftTrigger;
-                Pad.rightTrigger = rightTrigger;
-                Pad.commit();
+                Pad.triggerL = leftTrigger;
+                Pad.triggerR = rightTrigger;
+                Pad.push();
             }
             return;
         }
@@ -1863,9 +1863,9 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
             Pad.buttons = 0;
             Pad.leftX = 0;
             Pad.leftY = 0;
-            Pad.leftTrigger = 0;
-            Pad.rightTrigger = 0;
-            Pad.commit();
+            Pad.triggerL = 0;
+            Pad.triggerR = 0;
+            Pad.push();
         }
     }
 
@@ -1895,7 +1895,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 // pressed first, so nothing fires.
                 if (control.pressed) {
                     control.pressed = false;
-                    switch (control.auxAction) {
+                    switch (control.auxButton) {
                         case 1: { // settings menu
                             SettingsPanel menu = ((OblivionActivity) host).menu;
                             if (menu != null) {
@@ -1943,10 +1943,10 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 handlePointerUp(pointer, true);
         }
         pointers.clear();
-        // holdCount is then forced to zero under padSender.lock, whatever the per-pointer releases
+        // gyroHolds is then forced to zero under padSender.lock, whatever the per-pointer releases
         // left.
         synchronized (padSender.lock) {
-            padSender.holdCount = 0;
+            padSender.gyroHolds = 0;
         }
         stickPointer = null;
         stickOutY = 0f;
@@ -1982,7 +1982,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         editMode = editing;
         hotkeyDialogOpen = false;
         try {
-            Native.i(editing);
+            Native.setPaused(editing);
         } catch (Throwable ignored) {
         }
         selectedControl = null;

@@ -1,0 +1,5 @@
+package app.touchcontrols;
+
+/** The activity a TouchOverlay belongs to (OblivionActivity). */
+public interface GameHost {
+}

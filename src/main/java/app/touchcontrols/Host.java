@@ -1,0 +1,5 @@
+package app.touchcontrols;
+
+/** The activity a SettingsPanel belongs to (OblivionActivity). */
+public interface Host {
+}
