@@ -45,7 +45,7 @@ public class SDLActivity extends Activity {
         setContentView(mLayout);
     }
 
-    /** As in SDL, the engine's main starts once the activity is first resumed. */
+    /** The engine's main starts when the activity is first resumed, once the app has set the game up. */
     @Override protected void onResume() {
         super.onResume();
         if (mBrokenLibraries || mSDLThread != null) return;

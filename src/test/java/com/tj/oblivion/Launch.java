@@ -39,7 +39,11 @@ public class Launch {
         ActivityController<OblivionActivity> controller =
                 Robolectric.buildActivity(OblivionActivity.class, intent).setup();
         controller.windowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+        // The delayed window passes run on the looper's clock, kept here in step with the engine's.
+        for (int i = 0; i < 36; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
 
         File port = new File(game, "port");
         View decor = controller.get().getWindow().getDecorView();

@@ -36,7 +36,7 @@ public class LaunchTest extends AppHarness {
         String exits = new String(Files.readAllBytes(port("last_exit.txt").toPath()));
         assertTrue(exits, exits.contains(": reason CRASH_NATIVE status 6 importance"));
         assertTrue(exits.contains("device RAM "));
-        Thread.sleep(100);
+        for (int i = 0; i < 200 && !log().contains("main: argument 1"); i++) Thread.sleep(10);
         String log = log();
         assertTrue(log.startsWith("native init: log " + port("plus_log.txt").getAbsolutePath() + ", LB_TOUCH 2\n"));
         assertTrue(log.contains("SDL: setenv DXVK_CONFIG_FILE=" + port("dxvk.conf").getAbsolutePath()));

@@ -34,7 +34,7 @@ public class LookTest extends AppHarness {
         Native.logHandle = 0;
         touch(MotionEvent.ACTION_DOWN, LOOK_X, LOOK_Y);
         touch(MotionEvent.ACTION_MOVE, LOOK_X + 30, LOOK_Y);
-        for (int i = 0; i < 100 && Pad.rightX <= 0; i++) Thread.sleep(5);
+        for (int i = 0; i < 400 && Pad.rightX <= 0; i++) Thread.sleep(5);
         assertTrue(Pad.rightX > 0);
         assertFalse(log().contains("look: +"));
     }
