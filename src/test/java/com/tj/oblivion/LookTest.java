@@ -83,7 +83,7 @@ public class LookTest extends AppHarness {
 
     Sensor gyro;
 
-    /** Adds a gyroscope; the activity finds it when it next resumes. */
+    /** Adds a gyroscope, which the activity finds when it next resumes, and turns the display to 90 degrees. */
     void addGyro() {
         gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
         shadowOf(activity.getSystemService(SensorManager.class)).addSensor(gyro);
