@@ -822,7 +822,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                     // Tapping the FPS counter toggles it and stores the choice under "fps".
                     // Tapping any other control toggles its visibility.
                     if (control.type == 4) {
-                        setFpsVisible(!fpsVisible);
+                        setFpsVisible(layout.showMenu = !fpsVisible);
                         try {
                             ((OblivionActivity) host).prefs.edit().putBoolean("fps", fpsVisible).apply();
                         } catch (Throwable ignored) {

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -200,6 +201,12 @@ public class SettingsCardTest extends AppHarness {
         assertFalse(overlay.editMode);
         assertFalse(stored("b").getBoolean("v"));
         assertNull(stored("hk2"));
+        // The card shows the editor's choice, and a change on it keeps the readout.
+        openCard();
+        assertTrue(((CheckBox) widget("Show FPS counter")).isChecked());
+        slide("Opacity", 1f);
+        assertTrue(overlay.fpsVisible);
+        assertTrue(activity.prefs.getBoolean("fps", false));
     }
 
     @Test
