@@ -1604,7 +1604,9 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                     outY = 0;
                                     outX = 0;
                                 }
-                                padSender.stickActive = outX != 0 || outY != 0;
+                                // The finger holds the stick until it lifts, so the control thread
+                                // has no deflection of its own to centre when its motion stops.
+                                padSender.stickActive = false;
                                 // While the cursor stick holds externalOverride it owns the right
                                 // stick, and look leaves Pad alone.
                                 if (!padSender.externalOverride)

@@ -40,11 +40,14 @@ public class LookTest extends AppHarness {
     }
 
     @Test
-    public void lookModeOneIsAVirtualRightStick() {
+    public void lookModeOneIsAVirtualRightStick() throws Exception {
         launch("ui_lookmode", 1);
         float range = overlay.getStickRange();
         touch(MotionEvent.ACTION_DOWN, LOOK_X, LOOK_Y);
         touch(MotionEvent.ACTION_MOVE, LOOK_X + range, LOOK_Y);
+        assertEquals(32767, Pad.rightX);
+        // A finger held still keeps the stick where it is; the control thread does not centre it.
+        Thread.sleep(300);
         assertEquals(32767, Pad.rightX);
         touch(MotionEvent.ACTION_MOVE, LOOK_X, LOOK_Y - 0.03f * range);
         assertEquals(0, Pad.rightY);
