@@ -20,30 +20,23 @@ public final class ActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int id = this.actionId;
-        KeyEvent.Callback receiver = this.target;
         // Actions 0 to 3 need an OblivionActivity target and any other needs a SurfaceView, or the
         // cast throws ClassCastException.
-        switch (id) {
+        switch (actionId) {
             case 0:
-                String str = OblivionActivity.driverDir;
-                ((OblivionActivity) receiver).applyImmersive();
+                ((OblivionActivity) target).applyImmersive();
                 return;
             case 1:
-                String str2 = OblivionActivity.driverDir;
-                ((OblivionActivity) receiver).checkWindow();
+                ((OblivionActivity) target).checkWindow();
                 return;
             case 2:
-                String str3 = OblivionActivity.driverDir;
-                ((OblivionActivity) receiver).checkWindow();
+                ((OblivionActivity) target).checkWindow();
                 return;
             case 3:
-                String str4 = OblivionActivity.driverDir;
-                ((OblivionActivity) receiver).applyImmersive();
+                ((OblivionActivity) target).applyImmersive();
                 return;
             default:
-                SurfaceView surfaceView = (SurfaceView) receiver;
-                String str5 = OblivionActivity.driverDir;
+                SurfaceView surfaceView = (SurfaceView) target;
                 // 0 is View.VISIBLE; this undoes the hide done in SurfaceResizeRunnable.
                 surfaceView.setVisibility(0);
                 return;

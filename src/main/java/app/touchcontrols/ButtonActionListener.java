@@ -4,8 +4,6 @@ import android.view.View;
 
 import com.tj.oblivion.OblivionActivity;
 
-import java.util.ArrayList;
-
 /** Fired by the panel's buttons: keyboard, reset everything, done, edit layout, reset layout. */
 public final class ButtonActionListener implements View.OnClickListener {
     /**
@@ -22,15 +20,12 @@ public final class ButtonActionListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        SettingsPanel panel = this.panel;
         switch (action) {
             case 0:
                 ((OblivionActivity) panel.host).pokeTouch();
                 return;
             case 1: {
                 TouchConfig settings = panel.settings;
-                new ArrayList<>();
                 // Every setting is restored to its default before the controls list is refilled.
                 settings.lookSensitivity = 1.0f;
                 settings.lookVRatio = 0.9f;
@@ -60,9 +55,8 @@ public final class ButtonActionListener implements View.OnClickListener {
                 settings.fitMenus = true;
                 // The list is cleared and refilled in place, so any holder of this same list sees
                 // the defaults.
-                ArrayList list = settings.items;
-                list.clear();
-                list.addAll(TouchControl.defaultControls());
+                settings.items.clear();
+                settings.items.addAll(TouchControl.defaultControls());
                 // The save comes before the layout reset and the refresh, so the defaults are
                 // stored even if a later step throws.
                 settings.save();

@@ -12,7 +12,6 @@ public final class IntSettingListener implements PanelHolder, PanelRef, IndexCal
     @Override
     public final void onIndexChanged(int selectedIndex) {
         // Stores the chosen entry as gyroMode, then pushes all settings out.
-        SettingsPanel panel = this.panel;
         panel.settings.gyroMode = selectedIndex;
         SettingsPanel.applySettings(panel);
     }

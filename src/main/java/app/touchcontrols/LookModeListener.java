@@ -18,7 +18,6 @@ public final class LookModeListener implements IndexCallback {
 
     @Override
     public final void onIndexChanged(int selectedIndex) {
-        SettingsPanel panel = this.panel;
         // Index 0 is Swipe and 1 is Right stick, matching the spinner order in
         // SettingsPanel.rebuild.
         panel.settings.lookMode = selectedIndex;

@@ -56,7 +56,7 @@ public final class SettingsPanel extends FrameLayout {
 
         // The card is a fixed 380 dp wide and spans the full height less 10 dp top and bottom, in
         // the top-start corner.
-        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewFactory.dpToPx(ctx, 380), ViewGroup.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.START | Gravity.TOP;
         lp.setMargins(ViewFactory.dpToPx(ctx, 10), ViewFactory.dpToPx(ctx, 10), 0, ViewFactory.dpToPx(ctx, 10));
@@ -121,13 +121,12 @@ public final class SettingsPanel extends FrameLayout {
         layoutRow.addView(ViewFactory.makeButton(ctx, "Reset layout", new ButtonActionListener(this, 4)),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         content.addView(layoutRow);
-        ViewGroup vg = content;
         TextView hint = new TextView(ctx);
         hint.setText("Edit layout: drag a control to move it, pinch to resize, tap its checkbox to turn it on or off.");
         hint.setTextColor(0xFFB5AC98);
         hint.setTextSize(12);
         hint.setPadding(0, ViewFactory.dpToPx(ctx, 2), 0, ViewFactory.dpToPx(ctx, 4));
-        vg.addView(hint);
+        content.addView(hint);
 
         ViewFactory.addSectionTitle(ctx, content, "LOOK");
         LinearLayout swipeGroup = new LinearLayout(ctx);

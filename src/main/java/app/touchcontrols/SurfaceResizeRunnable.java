@@ -3,8 +3,6 @@ package app.touchcontrols;
 import android.graphics.Point;
 import android.view.SurfaceView;
 
-import com.tj.oblivion.OblivionActivity;
-
 import org.libsdl.app.SDLSurface;
 
 public final class SurfaceResizeRunnable implements Runnable {
@@ -18,9 +16,6 @@ public final class SurfaceResizeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SurfaceView surface = this.surface;
-        Point minSize = this.minSize;
-        String str = OblivionActivity.driverDir;
         try {
             // A 4 px tolerance applies: with minSize 1920x1080, a 1916x1076 surface is left alone,
             // and 1915 wide is not.

@@ -57,10 +57,10 @@ public final class TouchControl {
     }
 
     // The default layout.
-    public static ArrayList defaultControls() {
+    public static ArrayList<TouchControl> defaultControls() {
         // If the literal fails to parse, the list comes back empty. A failure partway keeps the
         // entries already added.
-        ArrayList out = new ArrayList();
+        ArrayList<TouchControl> out = new ArrayList<>();
         try {
             JSONArray a = new JSONArray(
                 "[" +

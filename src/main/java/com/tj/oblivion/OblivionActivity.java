@@ -310,8 +310,6 @@ public class OblivionActivity extends SDLActivity implements GameHost, Host {
         return super.dispatchKeyEvent(e);
     }
 
-    @Override public void onDestroy() { super.onDestroy(); }
-
     /**
      * The pipeline cache is saved even when setupUi never ran.
      */

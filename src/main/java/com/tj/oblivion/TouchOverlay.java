@@ -249,7 +249,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         long now = SystemClock.uptimeMillis();
         long nextClear = Long.MAX_VALUE;
         for (int i = 0; i < layout.items.size(); i++) {
-            TouchControl control = (TouchControl) layout.items.get(i);
+            TouchControl control = layout.items.get(i);
             updateKeyState(control, now);
             int type = control.type;
             boolean timed = type == 2 || (type == 0 && !control.toggle);
@@ -405,7 +405,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
 
     public final void resetControlStates() {
         // Clears toggle latches, then pushes the released state.
-        for (TouchControl control : (ArrayList<TouchControl>) layout.items)
+        for (TouchControl control : layout.items)
             control.latched = false;
         pushPadState();
         invalidate();
@@ -948,7 +948,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         boolean padHidden = isGamepadActive() && !editMode;
         float d = this.density;
         for (int i = 0; i < layout.items.size(); i++) {
-            TouchControl control = (TouchControl) layout.items.get(i);
+            TouchControl control = layout.items.get(i);
             if (control.type == 4) {
                 if (fpsVisible || editMode) {
                     String text = (fps >= 0 ? Integer.toString(fps) : "--") + " FPS";
@@ -1407,7 +1407,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                 boolean strayTap = false;
                                 if (!isGamepadActive()) {
                                     for (int i = 0; i < layout.items.size(); i++) {
-                                        TouchControl other = (TouchControl) layout.items.get(i);
+                                        TouchControl other = layout.items.get(i);
                                         if (!other.visible || other.type == 1 || other.type == 4)
                                             continue;
                                         float reach = getControlRadius(other);
@@ -1701,7 +1701,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         TouchControl best = null;
         float bestScore = Float.MAX_VALUE;
         for (int i = 0; i < layout.items.size(); i++) {
-            TouchControl control = (TouchControl) layout.items.get(i);
+            TouchControl control = layout.items.get(i);
             int type = control.type;
             // In play, sticks and the FPS counter are never hit here, and hidden controls are
             // skipped. With a gamepad active only "hide" remains. Editing allows every control.
@@ -1773,7 +1773,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                     // Sprinting means the stick is overflowing, or a pad button carrying 0x100 is
                     // held or latched.
                     for (int i = 0; i < layout.items.size() && !sprinting; i++) {
-                        TouchControl other = (TouchControl) layout.items.get(i);
+                        TouchControl other = layout.items.get(i);
                         if (other.type == 0 && (other.mask & 0x100) != 0
                                 && (other.toggle ? other.latched : other.pressed))
                             sprinting = true;
@@ -1815,7 +1815,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
             int leftTrigger = 0;
             int rightTrigger = 0;
             for (int i = 0; i < layout.items.size(); i++) {
-                TouchControl control = (TouchControl) layout.items.get(i);
+                TouchControl control = layout.items.get(i);
                 // With touch controls hidden for a gamepad, touch buttons add nothing, but stick
                 // overflow and the stick axes still reach Pad.
                 if (control.type == 0 && ((control.toggle ? control.latched : control.pressed) && !gamepad)) {
@@ -1957,7 +1957,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         pinchPointer = null;
         releaseCursor();
         long now = SystemClock.uptimeMillis();
-        for (TouchControl control : (ArrayList<TouchControl>) layout.items) {
+        for (TouchControl control : layout.items) {
             // Finger counts drop to zero. Held keys then stay down until their minimum hold ends,
             // which updateControls schedules.
             control.flags = 0;
