@@ -22,7 +22,7 @@ public final class ButtonActionListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                ((OblivionActivity) panel.host).pokeTouch();
+                panel.host.pokeTouch();
                 return;
             case 1: {
                 TouchConfig settings = panel.settings;
@@ -60,7 +60,7 @@ public final class ButtonActionListener implements View.OnClickListener {
                 // The save comes before the layout reset and the refresh, so the defaults are
                 // stored even if a later step throws.
                 settings.save();
-                ((OblivionActivity) panel.host).resetLayout();
+                panel.host.resetLayout();
                 // The overlay takes the new values first; rebuild then redraws the panel's widgets
                 // from them.
                 SettingsPanel.applySettings(panel);
@@ -74,7 +74,7 @@ public final class ButtonActionListener implements View.OnClickListener {
                 if (isShowing) {
                     panel.setVisibility(View.GONE);
                     panel.settings.save();
-                    ((OblivionActivity) panel.host).overlay.invalidate();
+                    panel.host.overlay.invalidate();
                     return;
                 }
                 return;
@@ -83,10 +83,10 @@ public final class ButtonActionListener implements View.OnClickListener {
                 panel.setVisibility(View.GONE);
                 // The save comes before edit mode starts, so changes made in the panel are kept.
                 panel.settings.save();
-                ((OblivionActivity) panel.host).overlay.setEditMode(true);
+                panel.host.overlay.setEditMode(true);
                 return;
             default:
-                ((OblivionActivity) panel.host).resetLayout();
+                panel.host.resetLayout();
                 panel.rebuild();
                 return;
         }

@@ -5,17 +5,15 @@ import android.widget.CompoundButton;
 /** checkbox listener: writes the checked state to the setting selected by the
  *  owner's kind and applies the change. */
 public final class CheckBoxListener implements CompoundButton.OnCheckedChangeListener {
-    public final PanelRef owner;
+    public final IntSettingListener owner;
     public CheckBoxListener(final IntSettingListener owner) {
         this.owner = owner;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton b, boolean checked) {
-        // The cast always holds, since the constructor only accepts an IntSettingListener.
-        IntSettingListener panel = (IntSettingListener) owner;
-        int kind = panel.index;
-        SettingsPanel store = panel.panel;
+        int kind = owner.index;
+        SettingsPanel store = owner.panel;
         // Kinds 1, 2, 5 and 6 map to saved settings; every other kind toggles showMenu, which is
         // never saved.
         switch (kind) {

@@ -1,6 +1,6 @@
 package app.touchcontrols;
 
-public final class IntSettingListener implements PanelHolder, PanelRef, IndexCallback {
+public final class IntSettingListener implements IndexCallback {
     public final int index;
     public final SettingsPanel panel;
 

@@ -24,7 +24,7 @@ import com.tj.oblivion.OblivionActivity;
 public final class SettingsPanel extends FrameLayout {
 
     public final TouchConfig       settings;
-    public final Host host;
+    public final OblivionActivity host;
 
     public final ScrollView scroll;
     public LinearLayout content;
@@ -34,7 +34,7 @@ public final class SettingsPanel extends FrameLayout {
      * run.
      */
     public SettingsPanel(ContextThemeWrapper ctx,
-                         TouchConfig s, Host h) {
+                         TouchConfig s, OblivionActivity h) {
         super(ctx);
         this.settings = s;
         this.host = h;
@@ -68,7 +68,7 @@ public final class SettingsPanel extends FrameLayout {
      * is null.
      */
     public static void applySettings(SettingsPanel panel) {
-        OblivionActivity activity = (OblivionActivity) panel.host;
+        OblivionActivity activity = panel.host;
         if (activity.overlay == null) return;
         // The "fps" preference is written only when it differs from showMenu, so unchanged values
         // cause no write.

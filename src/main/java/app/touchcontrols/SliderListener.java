@@ -13,7 +13,7 @@ public final class SliderListener implements SeekBar.OnSeekBarChangeListener {
     public final boolean logScale;
     public final TextView tv;
     public final String lab, fmt;
-    public final PanelHolder owner;
+    public final IntSettingListener owner;
 
     public SliderListener(float minV, float maxV, boolean logScale, TextView tv, String lab, String fmt, float mul, final IntSettingListener owner) {
         this.minV = minV; this.maxV = maxV; this.logScale = logScale;
@@ -31,9 +31,8 @@ public final class SliderListener implements SeekBar.OnSeekBarChangeListener {
         tv.setText(lab + ":  " + String.format(Locale.US, fmt, v * mul));
         // Progress changes made in code only refresh the label.
         if (fromUser) {
-            IntSettingListener panel = (IntSettingListener) owner;
-            int kind = panel.index;
-            SettingsPanel store = panel.panel;
+            int kind = owner.index;
+            SettingsPanel store = owner.panel;
             // Any kind not listed here writes lookSmooth.
             switch (kind) {
                 case 0: { store.settings.gyroSensitivity = v; SettingsPanel.applySettings(store); break; }

@@ -1,8 +1,6 @@
 package com.tj.oblivion;
 
 import app.touchcontrols.ActionRunnable;
-import app.touchcontrols.GameHost;
-import app.touchcontrols.Host;
 import app.touchcontrols.SettingsPanel;
 import app.touchcontrols.SurfaceResizeRunnable;
 import app.touchcontrols.SystemBars;
@@ -32,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.libsdl.app.SDLActivity;
 
-public class OblivionActivity extends SDLActivity implements GameHost, Host {
+public class OblivionActivity extends SDLActivity {
 
     /**
      * Static, so it survives activity recreation within the process; it is written only while
@@ -302,7 +300,7 @@ public class OblivionActivity extends SDLActivity implements GameHost, Host {
                 } else if (menu.getVisibility() == View.VISIBLE) {
                     menu.setVisibility(View.GONE);
                     menu.settings.save();
-                    ((OblivionActivity) menu.host).overlay.invalidate();
+                    menu.host.overlay.invalidate();
                 }
             }
             return true;

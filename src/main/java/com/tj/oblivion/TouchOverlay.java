@@ -1,6 +1,5 @@
 package com.tj.oblivion;
 
-import app.touchcontrols.GameHost;
 import app.touchcontrols.SystemBars;
 import app.touchcontrols.SettingsPanel;
 import app.touchcontrols.TouchConfig;
@@ -43,7 +42,7 @@ import org.libsdl.app.SDLActivity;
 public final class TouchOverlay extends View implements InputManager.InputDeviceListener {
     public final TouchConfig layout;
     public final GyroStickController padSender;
-    public final GameHost host;
+    public final OblivionActivity host;
     /**
      * Keyed by MotionEvent pointer id, with one entry per finger currently tracked.
      */
@@ -130,7 +129,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
     public final RectF tempRect = new RectF();
 
     public TouchOverlay(Context context, TouchConfig layout, GyroStickController padSender,
-            GameHost host) {
+            OblivionActivity host) {
         super(context);
         Paint dashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -824,7 +823,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                     if (control.type == 4) {
                         setFpsVisible(layout.showMenu = !fpsVisible);
                         try {
-                            ((OblivionActivity) host).prefs.edit().putBoolean("fps", fpsVisible).apply();
+                            host.prefs.edit().putBoolean("fps", fpsVisible).apply();
                         } catch (Throwable ignored) {
                         }
                     } else {
@@ -1233,7 +1232,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                     float y = event.getY() - keyboard.y * getHeight();
                     float radius = getControlRadius(keyboard) * 1.2f;
                     if (Math.sqrt(x * x + y * y) <= density * 10f + radius) {
-                        ((OblivionActivity) host).pokeTouch();
+                        host.pokeTouch();
                         vibrate();
                         return true;
                     }
@@ -1899,7 +1898,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                     control.pressed = false;
                     switch (control.auxButton) {
                         case 1: { // settings menu
-                            SettingsPanel menu = ((OblivionActivity) host).menu;
+                            SettingsPanel menu = host.menu;
                             if (menu != null) {
                                 menu.rebuild();
                                 menu.setVisibility(View.VISIBLE);
@@ -1908,7 +1907,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                             break;
                         }
                         case 2: // keyboard
-                            ((OblivionActivity) host).pokeTouch();
+                            host.pokeTouch();
                             break;
                         case 3: // hide controls
                             // With a pad attached and controls auto-hidden, the first press overrides

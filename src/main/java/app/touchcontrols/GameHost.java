@@ -1,5 +1,0 @@
-package app.touchcontrols;
-
-/** The activity a TouchOverlay belongs to (OblivionActivity). */
-public interface GameHost {
-}
