@@ -2,6 +2,7 @@ package app.touchcontrols;
 
 import android.view.KeyEvent;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.tj.oblivion.OblivionActivity;
 
@@ -36,9 +37,8 @@ public final class ActionRunnable implements Runnable {
                 ((OblivionActivity) target).applyImmersive();
                 return;
             default:
-                SurfaceView surfaceView = (SurfaceView) target;
-                // 0 is View.VISIBLE; this undoes the hide done in SurfaceResizeRunnable.
-                surfaceView.setVisibility(0);
+                // This undoes the hide done in SurfaceResizeRunnable.
+                ((SurfaceView) target).setVisibility(View.VISIBLE);
                 return;
         }
     }

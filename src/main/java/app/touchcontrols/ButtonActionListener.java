@@ -70,7 +70,7 @@ public final class ButtonActionListener implements View.OnClickListener {
             case 2:
                 // Done acts only while the panel is showing, so a repeated tap does not save
                 // again.
-                boolean isShowing = panel.getVisibility() != 0 ? false:true;
+                boolean isShowing = panel.getVisibility() == View.VISIBLE;
                 if (isShowing) {
                     panel.setVisibility(View.GONE);
                     panel.settings.save();

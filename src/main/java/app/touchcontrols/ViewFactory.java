@@ -3,6 +3,7 @@ package app.touchcontrols;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -42,8 +43,7 @@ public abstract class ViewFactory {
         // back.
         cb.setChecked(checked); cb.setButtonTintList(ColorStateList.valueOf(C_ACC));
         cb.setOnCheckedChangeListener(new CheckBoxListener(owner));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        parent.addView(cb, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(cb, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     public static void addSlider(Context ctx, LinearLayout parent, String label, final float minV, final float maxV, float value, final boolean logScale, final String fmt, final float mul, final IntSettingListener owner) {
         LinearLayout col = new LinearLayout(ctx); col.setOrientation(LinearLayout.VERTICAL); col.setPadding(0, ViewFactory.dpToPx(ctx, 4), 0, 0);
@@ -57,7 +57,7 @@ public abstract class ViewFactory {
         tv.setText(label + ":  " + String.format(Locale.US, fmt, value * mul));
         // The listener is attached after setProgress, so the initial position causes no write.
         sb.setOnSeekBarChangeListener(new SliderListener(minV, maxV, logScale, tv, label, fmt, mul, owner));
-        col.addView(sb, new LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(ctx, 34))); parent.addView(col, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(sb, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(ctx, 34))); parent.addView(col, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     public static void addSpinner(Context ctx, LinearLayout parent, String label, String[] options, int cur, final IndexCallback cb) {
         LinearLayout col = new LinearLayout(ctx); col.setOrientation(LinearLayout.VERTICAL); col.setPadding(0, ViewFactory.dpToPx(ctx, 6), 0, ViewFactory.dpToPx(ctx, 2));
@@ -68,6 +68,6 @@ public abstract class ViewFactory {
         sp.setSelection(Math.max(0, Math.min(options.length - 1, cur)));
         // The listener discards its first callback, which is the selection made here.
         sp.setOnItemSelectedListener(new SpinnerListener(cb));
-        col.addView(sp, new LinearLayout.LayoutParams(-1, -2)); parent.addView(col, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(sp, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); parent.addView(col, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 }

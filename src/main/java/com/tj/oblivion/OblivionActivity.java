@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.system.Os;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -549,11 +550,10 @@ public class OblivionActivity extends SDLActivity {
     public final void pokeTouch() {
         try {
             // onNativeTouch takes x and y as fractions of the surface. On a 1080-tall surface, ty
-            // 0.07 is about 76 px from the top. Actions 0 and 1 match MotionEvent ACTION_DOWN and
-            // ACTION_UP.
+            // 0.07 is about 76 px from the top.
             int id = 4242, finger = 77; float tx = 0.5f, ty = 0.07f;
-            onNativeTouch(id, finger, 0, tx, ty, 1.0f);
-            onNativeTouch(id, finger, 1, tx, ty, 0.0f);
+            onNativeTouch(id, finger, MotionEvent.ACTION_DOWN, tx, ty, 1.0f);
+            onNativeTouch(id, finger, MotionEvent.ACTION_UP, tx, ty, 0.0f);
         } catch (Throwable ignored) {}
     }
 }

@@ -25,6 +25,7 @@ import android.os.Vibrator;
 import android.util.SparseArray;
 import android.view.DisplayCutout;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.RoundedCorner;
 import android.view.View;
@@ -487,7 +488,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
             if (label == null)
                 label = "";
             if (label.startsWith("@")) {
-                drawIcon(canvas, label, cx, cy, radius, withAlpha(-856348, labelAlpha));
+                drawIcon(canvas, label, cx, cy, radius, withAlpha(0xFFF2EEE4, labelAlpha));
             } else if (label.length() > 0) {
                 float size = Math.max(d * 11f, Math.min(22f * d, 0.62f * radius));
                 textPaint.setTextSize(size);
@@ -495,7 +496,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 // Labels wider than 1.5 radii are shrunk in proportion to fit.
                 if (measured > radius * 1.5f)
                     textPaint.setTextSize(size * radius * 1.5f / measured);
-                textPaint.setColor(withAlpha(-856348, labelAlpha));
+                textPaint.setColor(withAlpha(0xFFF2EEE4, labelAlpha));
                 textPaint.getTextBounds(label, 0, label.length(), textBounds);
                 canvas.drawText(label, cx, textBounds.height() * 0.5f + cy, textPaint);
             }
@@ -507,12 +508,12 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 float badgeX = cx - offset;
                 float badgeY = cy + offset;
                 float badge = Math.min(radius * 0.42f, d * 13f);
-                fillPaint.setColor(-421968838);
+                fillPaint.setColor(0xE6D9443A);
                 canvas.drawCircle(badgeX, badgeY, badge, fillPaint);
                 strokePaint.setStrokeWidth(d * 2f);
-                strokePaint.setColor(-1186090);
+                strokePaint.setColor(0xFFEDE6D6);
                 canvas.drawCircle(badgeX, badgeY, badge, strokePaint);
-                accentPaint.setColor(-1);
+                accentPaint.setColor(Color.WHITE);
                 accentPaint.setStrokeWidth(d * 2.4f);
                 accentPaint.setStyle(Paint.Style.STROKE);
                 float half = badge * 0.5f;
@@ -534,7 +535,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
             fillAlpha = alpha255(Math.min(1f, 0.85f * opacity + 0.2f));
         } else {
             fillAlpha = alpha255(0.55f * opacity);
-            fillColor = -16053491;
+            fillColor = 0xFF0B0B0D;
         }
         fillPaint.setColor(withAlpha(fillColor, fillAlpha));
         canvas.drawCircle(cx, cy, radius, fillPaint);
@@ -545,14 +546,14 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         float size = Math.max(d * 11f, Math.min(22f * d, 0.62f * radius));
         textPaint.setTextSize(size);
         int labelAlpha = alpha255(Math.min(1f, opacity * 1.5f + 0.1f));
-        textPaint.setColor(withAlpha(lit ? -1 : -856348, labelAlpha));
+        textPaint.setColor(withAlpha(lit ? Color.WHITE : 0xFFF2EEE4, labelAlpha));
         String label = control.label;
         if (label == null)
             label = "";
         if (label.startsWith("@")) {
-            drawIcon(canvas, label, cx, cy, radius, withAlpha(lit ? -1 : -856348, labelAlpha));
+            drawIcon(canvas, label, cx, cy, radius, withAlpha(lit ? Color.WHITE : 0xFFF2EEE4, labelAlpha));
             if (control.toggle && control.latched) {
-                fillPaint.setColor(withAlpha(-1, labelAlpha));
+                fillPaint.setColor(withAlpha(Color.WHITE, labelAlpha));
                 canvas.drawCircle(cx, cy - radius * 0.72f, d * 2.6f, fillPaint);
             }
             return;
@@ -566,7 +567,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         if (label.length() > 0)
             canvas.drawText(label, cx, baseline, textPaint);
         if (control.toggle && control.latched) {
-            fillPaint.setColor(withAlpha(-1, labelAlpha));
+            fillPaint.setColor(withAlpha(Color.WHITE, labelAlpha));
             canvas.drawCircle(cx, cy - radius * 0.72f, d * 2.6f, fillPaint);
         }
     }
@@ -575,7 +576,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         float centerX = bounds.centerX();
         float centerY = bounds.centerY();
         float radius = bounds.width() * 0.5f;
-        fillPaint.setColor(withAlpha(-16053491, alpha255(enabled ? 0.55f : 0.3f)));
+        fillPaint.setColor(withAlpha(0xFF0B0B0D, alpha255(enabled ? 0.55f : 0.3f)));
         canvas.drawCircle(centerX, centerY, radius, fillPaint);
         float d = this.density;
         strokePaint.setStrokeWidth(1.8f * d);
@@ -586,7 +587,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
             float arm = radius * 0.42f;
             accentPaint.setStyle(Paint.Style.STROKE);
             accentPaint.setStrokeWidth(d * 2.6f);
-            accentPaint.setColor(withAlpha(-856348, labelAlpha));
+            accentPaint.setColor(withAlpha(0xFFF2EEE4, labelAlpha));
             canvas.drawLine(centerX - arm, centerY, centerX + arm, centerY, accentPaint);
             canvas.drawLine(centerX, centerY - arm, centerX, centerY + arm, accentPaint);
         } else {
@@ -595,7 +596,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
             float measured = textPaint.measureText(label);
             if (measured > radius * 1.5f)
                 textPaint.setTextSize(size * radius * 1.5f / measured);
-            textPaint.setColor(withAlpha(-856348, labelAlpha));
+            textPaint.setColor(withAlpha(0xFFF2EEE4, labelAlpha));
             textPaint.getTextBounds(label, 0, label.length(), textBounds);
             canvas.drawText(label, centerX, textBounds.height() * 0.5f + centerY, textPaint);
         }
@@ -606,14 +607,14 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         // Same size as the delete badge: min(0.42r, 13dp).
         float half = Math.min(radius * 0.42f, 13f * d);
         tempRect.set(cx - half, cy - half, cx + half, cy + half);
-        fillPaint.setColor(checked ? -432159638 : 1711276032);
+        fillPaint.setColor(checked ? 0xE63DC46A : 0x66000000);
         float corner = 0.3f * half;
         canvas.drawRoundRect(tempRect, corner, corner, fillPaint);
         strokePaint.setStrokeWidth(2f * d);
-        strokePaint.setColor(-1186090);
+        strokePaint.setColor(0xFFEDE6D6);
         canvas.drawRoundRect(tempRect, corner, corner, strokePaint);
         if (checked) {
-            accentPaint.setColor(-1);
+            accentPaint.setColor(Color.WHITE);
             accentPaint.setStrokeWidth(d * 2.6f);
             accentPaint.setStyle(Paint.Style.STROKE);
             iconPath.reset();
@@ -645,14 +646,14 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 // WINDING afterwards.
                 iconPath.setFillType(Path.FillType.EVEN_ODD);
                 for (int tooth = 0; tooth < 8; tooth++) {
-                    double angle = tooth * 6.283185307179586 / 8.0;
+                    double angle = tooth * (2 * Math.PI) / 8.0;
                     // Half a tooth's angular width, in radians.
                     double halfTooth = 0.1649336f;
                     double start = angle - halfTooth;
                     double end = angle + halfTooth;
-                    // 0.785398 is π/4, one tooth pitch, so next is where the following tooth
-                    // begins on the inner radius.
-                    double next = angle + 0.7853981633974483 - halfTooth;
+                    // π/4 is one tooth pitch, so next is where the following tooth begins on the
+                    // inner radius.
+                    double next = angle + Math.PI / 4 - halfTooth;
                     float x1 = (float) Math.cos(start) * outer + cx;
                     float y1 = (float) Math.sin(start) * outer + cy;
                     float x2 = (float) Math.cos(end) * outer + cx;
@@ -871,7 +872,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                         hotkey.label = Integer.toString(slot);
                         hotkey.subtitle = "";
                         // Slot 1 gets key code 8, slot 8 gets 15.
-                        hotkey.keyCode = slot - 1 + 8;
+                        hotkey.keyCode = KeyEvent.KEYCODE_1 + slot - 1;
                         hotkey.color = Color.parseColor("#B98CD0");
                         hotkey.diameter = 46f;
                         hotkey.opacity = 1f;
@@ -966,12 +967,12 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                     if (editMode)
                         opacity = Math.max(opacity, 0.6f);
                     tempRect.set(centerX - halfW, centerY - halfH, halfW + centerX, centerY + halfH);
-                    fillPaint.setColor(withAlpha(-16053491, alpha255((editMode ? 0.5f : opacity) * 0.55f)));
+                    fillPaint.setColor(withAlpha(0xFF0B0B0D, alpha255((editMode ? 0.5f : opacity) * 0.55f)));
                     canvas.drawRoundRect(tempRect, halfH, halfH, fillPaint);
                     if (editMode) {
                         drawCheckbox(canvas, centerX, centerY, boxH * 0.5f, fpsVisible);
                     } else {
-                        textPaint.setColor(withAlpha(-856348, alpha255(opacity)));
+                        textPaint.setColor(withAlpha(0xFFF2EEE4, alpha255(opacity)));
                         textPaint.getTextBounds("0", 0, 1, textBounds);
                         canvas.drawText(text, centerX, textBounds.height() * 0.5f + centerY, textPaint);
                     }
@@ -1008,7 +1009,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                         strength = 0.85f;
                     if (editMode) {
                         float level = control.visible ? 0.6f : 0.25f;
-                        fillPaint.setColor(withAlpha(-16053491, alpha255(0.5f * level)));
+                        fillPaint.setColor(withAlpha(0xFF0B0B0D, alpha255(0.5f * level)));
                         canvas.drawCircle(baseX, baseY, radius, fillPaint);
                         strokePaint.setStrokeWidth(d * 2f);
                         strokePaint.setColor(withAlpha(control.color, alpha255(level)));
@@ -1016,13 +1017,13 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                         float offset = radius * 0.6f;
                         drawCheckbox(canvas, baseX - offset, baseY + offset, radius, control.visible);
                     } else {
-                        fillPaint.setColor(withAlpha(-16053491, alpha255(0.45f * opacity * strength)));
+                        fillPaint.setColor(withAlpha(0xFF0B0B0D, alpha255(0.45f * opacity * strength)));
                         canvas.drawCircle(baseX, baseY, radius, fillPaint);
                         strokePaint.setStrokeWidth(d * 2f);
                         strokePaint.setColor(withAlpha(control.color, alpha255(opacity * 1.1f * strength)));
                         canvas.drawCircle(baseX, baseY, radius - d, strokePaint);
                         float knob = radius * 0.42f;
-                        fillPaint.setColor(withAlpha(stickOverflow ? -1653696 : control.color,
+                        fillPaint.setColor(withAlpha(stickOverflow ? 0xFFE6C440 : control.color,
                                 alpha255(Math.min(1f, opacity * (active ? 1.1f : 0.8f) * strength))));
                         canvas.drawCircle(tipX, tipY, knob, fillPaint);
                         // Remembered so that the move handler can skip redraws under 1.5dp.
@@ -1048,13 +1049,13 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 tipX = dx / dist * range + knobX;
                 tipY = knobY + dy / dist * range;
             }
-            fillPaint.setColor(withAlpha(-16053491, alpha255(level * 0.45f)));
+            fillPaint.setColor(withAlpha(0xFF0B0B0D, alpha255(level * 0.45f)));
             canvas.drawCircle(knobX, knobY, range, fillPaint);
             strokePaint.setStrokeWidth(d * 2f);
             float ring = level * 1.1f;
-            strokePaint.setColor(withAlpha(-10508064, alpha255(Math.min(1f, ring))));
+            strokePaint.setColor(withAlpha(0xFF5FA8E0, alpha255(Math.min(1f, ring))));
             canvas.drawCircle(knobX, knobY, range - d, strokePaint);
-            fillPaint.setColor(withAlpha(-10508064, alpha255(Math.min(1f, ring))));
+            fillPaint.setColor(withAlpha(0xFF5FA8E0, alpha255(Math.min(1f, ring))));
             canvas.drawCircle(tipX, tipY, range * 0.42f, fillPaint);
             lastTouchX = touchX;
             lastTouchY = touchY;
@@ -1084,12 +1085,12 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                     tipX = dx / dist * range + startX;
                     tipY = dy / dist * range + startY;
                 }
-                fillPaint.setColor(withAlpha(-16053491, alpha255(0.45f * level)));
+                fillPaint.setColor(withAlpha(0xFF0B0B0D, alpha255(0.45f * level)));
                 canvas.drawCircle(startX, startY, range, fillPaint);
                 strokePaint.setStrokeWidth(d * 2f);
-                strokePaint.setColor(withAlpha(-856348, alpha255(level * 1f)));
+                strokePaint.setColor(withAlpha(0xFFF2EEE4, alpha255(level * 1f)));
                 canvas.drawCircle(startX, startY, range - d, strokePaint);
-                fillPaint.setColor(withAlpha(-856348, alpha255(Math.min(1f, level * 1.1f))));
+                fillPaint.setColor(withAlpha(0xFFF2EEE4, alpha255(Math.min(1f, level * 1.1f))));
                 canvas.drawCircle(tipX, tipY, range * 0.42f, fillPaint);
             }
         }
@@ -1098,20 +1099,20 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         if (editMode) {
             layoutButtons();
             boolean canAdd = hasEmptyHotkeySlots();
-            drawRoundButton(canvas, addRect, -4617008, "+", canAdd);
-            drawRoundButton(canvas, doneRect, -12729238, "Done", true);
+            drawRoundButton(canvas, addRect, 0xFFB98CD0, "+", canAdd);
+            drawRoundButton(canvas, doneRect, 0xFF3DC46A, "Done", true);
             if (hotkeyDialogOpen) {
                 layoutHotkeyDialog();
-                fillPaint.setColor(-1291845632);
+                fillPaint.setColor(0xB3000000);
                 canvas.drawRect(0f, 0f, getWidth(), getHeight(), fillPaint);
                 float corner = d * 10f;
-                fillPaint.setColor(-233104609);
+                fillPaint.setColor(0xF21B1B1F);
                 canvas.drawRoundRect(dialogRect, corner, corner, fillPaint);
                 strokePaint.setStrokeWidth(d * 2f);
-                strokePaint.setColor(-1186090);
+                strokePaint.setColor(0xFFEDE6D6);
                 canvas.drawRoundRect(dialogRect, corner, corner, strokePaint);
                 textPaint.setTextSize(d * 14f);
-                textPaint.setColor(-856348);
+                textPaint.setColor(0xFFF2EEE4);
                 textPaint.getTextBounds("Add hotkey (1-8)", 0, 16, textBounds);
                 canvas.drawText("Add hotkey (1-8)", dialogRect.centerX(), 24f * d + dialogRect.top, textPaint);
                 for (int slot = 0; slot < 8; slot++) {
@@ -1119,13 +1120,13 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                     boolean taken = layout.findItem("hk" + number) != null;
                     RectF cell = hotkeySlots[slot];
                     float cellCorner = 8f * d;
-                    fillPaint.setColor(taken ? 872415231 : -14013904);
+                    fillPaint.setColor(taken ? 0x33FFFFFF : 0xFF2A2A30);
                     canvas.drawRoundRect(cell, cellCorner, cellCorner, fillPaint);
                     strokePaint.setStrokeWidth(1.5f * d);
-                    strokePaint.setColor(taken ? 1156441814 : -4617008);
+                    strokePaint.setColor(taken ? 0x44EDE6D6 : 0xFFB98CD0);
                     canvas.drawRoundRect(cell, cellCorner, cellCorner, strokePaint);
                     textPaint.setTextSize(Math.min(20f * d, cell.height() * 0.5f));
-                    textPaint.setColor(taken ? 1442840575 : -1);
+                    textPaint.setColor(taken ? 0x55FFFFFF : Color.WHITE);
                     textPaint.getTextBounds(Integer.toString(number), 0, 1, textBounds);
                     String text = Integer.toString(number);
                     float centerX = cell.centerX();
@@ -1663,9 +1664,9 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP: {
                 index = event.getActionIndex();
-                // 32 is MotionEvent.FLAG_CANCELED, set when the system withdraws a pointer. A
-                // cancelled release must not fire taps, edit buttons or action buttons.
-                boolean cancelled = (event.getFlags() & 32) != 0;
+                // FLAG_CANCELED is set when the system withdraws a pointer. A cancelled release
+                // must not fire taps, edit buttons or action buttons.
+                boolean cancelled = (event.getFlags() & MotionEvent.FLAG_CANCELED) != 0;
                 int id = event.getPointerId(index);
                 TouchState upPtr = pointers.get(id);
                 if (upPtr == null)
@@ -1729,7 +1730,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
 
     // Palm tool type, or a contact wider than the configured palm size.
     public final boolean isPalmTouch(MotionEvent event, int index) {
-        if (event.getToolType(index) == 5)
+        if (event.getToolType(index) == MotionEvent.TOOL_TYPE_PALM)
             return true;
         // A palm size of zero or less turns off the size test, leaving only the palm tool type.
         if (layout.palmDp <= 0f)
