@@ -42,7 +42,7 @@ import org.libsdl.app.SDLActivity;
 // 8 edit "Done", 9 edit "+", 10 hotkey slot.
 public final class TouchOverlay extends View implements InputManager.InputDeviceListener {
     public final TouchConfig layout;
-    public final GyroStickController padSender;
+    public final GyroStickController lookController;
     public final OblivionActivity host;
     /**
      * Keyed by MotionEvent pointer id, with one entry per finger currently tracked.
@@ -129,13 +129,13 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
     public final Path iconPath = new Path();
     public final RectF tempRect = new RectF();
 
-    public TouchOverlay(Context context, TouchConfig layout, GyroStickController padSender,
+    public TouchOverlay(Context context, TouchConfig layout, GyroStickController lookController,
             OblivionActivity host) {
         super(context);
         Paint dashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.layout = layout;
-        this.padSender = padSender;
+        this.lookController = lookController;
         this.host = host;
         this.density = context.getResources().getDisplayMetrics().density;
 
@@ -749,7 +749,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         // Clearing externalOverride below lets look touches drive the right stick again.
         cursorPointer = null;
         Pad.setRight(0, 0);
-        padSender.externalOverride = false;
+        lookController.externalOverride = false;
         invalidate();
     }
 
@@ -760,7 +760,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
             // count was raised.
             case 1: {
                 if (state.active)
-                    padSender.adjustHoldCount(false);
+                    lookController.adjustHoldCount(false);
                 TouchControl control = state.item;
                 if (control != null) {
                     if (cancelled && control.type == 3) {
@@ -783,11 +783,11 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
             case 3:
                 // Look touches always hold one count. In look mode 1 the right stick is also
                 // zeroed, unless the cursor stick owns it.
-                padSender.adjustHoldCount(false);
+                lookController.adjustHoldCount(false);
                 if (layout.lookMode != 1)
                     return;
-                padSender.stickActive = false;
-                if (!padSender.externalOverride)
+                lookController.stickActive = false;
+                if (!lookController.externalOverride)
                     Pad.setRight(0, 0);
                 break;
             case 5:
@@ -916,11 +916,11 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         if (deltaX != 0f || deltaY != 0f) {
             // Event times are in milliseconds, and emitDelta receives nanoseconds.
             long nanos = segTime * 1_000_000L;
-            float scale = padSender.density;
-            // Deltas are divided by padSender.density before gain is applied.
+            float scale = lookController.density;
+            // Deltas are divided by lookController.density before gain is applied.
             float dx = deltaX / scale;
             float dy = deltaY / scale;
-            TouchConfig settings = padSender.settings;
+            TouchConfig settings = lookController.settings;
             float gain = settings.lookSensitivity * 6f;
             if (settings.lookAccel > 0f && dt > 0f) {
                 // Speed is distance per ms divided by 1.2, capped at 2.5, and gain grows by
@@ -929,7 +929,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 float speed = Math.min((float) Math.sqrt(dy * dy + dx * dx) / dt / 1.2f, 2.5f);
                 gain *= settings.lookAccel * speed + 1f;
             }
-            padSender.emitDelta(nanos, dx * gain,
+            lookController.emitDelta(nanos, dx * gain,
                     dy * gain * settings.lookVRatio * (settings.invertY ? -1f : 1f));
         }
     }
@@ -1396,7 +1396,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                         cursorPointer = downPtr;
                                         knobX = touchX = downPtr.startX;
                                         knobY = touchY = downPtr.startY;
-                                        padSender.externalOverride = true;
+                                        lookController.externalOverride = true;
                                         sendStickAxes();
                                         cursorCount++;
                                         invalidate();
@@ -1427,8 +1427,8 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                 // Any other touch becomes a look touch and raises the hold count.
                                 downPtr.type = 3;
                                 downPtr.active = true;
-                                padSender.adjustHoldCount(true);
-                                if (padSender.settings.lookMode == 0)
+                                lookController.adjustHoldCount(true);
+                                if (lookController.settings.lookMode == 0)
                                     Native.lookPush(downPtr.lastTime * 1_000_000L, 0f, 0f);
                             }
                         }
@@ -1524,9 +1524,9 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                 state.curX = x;
                                 state.curY = y;
                                 state.lastTime = now;
-                                padSender.adjustHoldCount(true);
+                                lookController.adjustHoldCount(true);
                                 // Seed the look stream with an empty sample.
-                                if (padSender.settings.lookMode == 0)
+                                if (lookController.settings.lookMode == 0)
                                     Native.lookPush(now * 1_000_000L, 0f, 0f);
                                 break;
                             }
@@ -1547,10 +1547,10 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                 // good, because type 4 ignores all further events.
                                 if (isPalmTouch(event, i)) {
                                     state.type = 4;
-                                    padSender.adjustHoldCount(false);
+                                    lookController.adjustHoldCount(false);
                                     if (layout.lookMode == 1) {
-                                        padSender.stickActive = false;
-                                        if (!padSender.externalOverride)
+                                        lookController.stickActive = false;
+                                        if (!lookController.externalOverride)
                                             Pad.setRight(0, 0);
                                     }
                                     break;
@@ -1580,7 +1580,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                 float nx = len > 0f ? rawX / len * magnitude : 0f;
                                 float ny = len > 0f ? magnitude * (rawY / len) : 0f;
                                 float norm = (float) Math.sqrt(ny * ny + nx * nx);
-                                TouchConfig settings = padSender.settings;
+                                TouchConfig settings = lookController.settings;
                                 float dead = settings.stickDead;
                                 int outX;
                                 int outY;
@@ -1606,10 +1606,10 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                 }
                                 // The finger holds the stick until it lifts, so the control thread
                                 // has no deflection of its own to centre when its motion stops.
-                                padSender.stickActive = false;
+                                lookController.stickActive = false;
                                 // While the cursor stick holds externalOverride it owns the right
                                 // stick, and look leaves Pad alone.
-                                if (!padSender.externalOverride)
+                                if (!lookController.externalOverride)
                                     Pad.setRight(outX, outY);
                                 invalidate();
                                 break;
@@ -1639,8 +1639,8 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                 state.curX = x;
                                 state.curY = y;
                                 state.lastTime = now;
-                                padSender.adjustHoldCount(true);
-                                if (padSender.settings.lookMode == 0)
+                                lookController.adjustHoldCount(true);
+                                if (lookController.settings.lookMode == 0)
                                     Native.lookPush(now * 1_000_000L, 0f, 0f);
                                 break;
                             }
@@ -1945,10 +1945,10 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 handlePointerUp(pointer, true);
         }
         pointers.clear();
-        // gyroHolds is then forced to zero under padSender.lock, whatever the per-pointer releases
+        // gyroHolds is then forced to zero under lookController.lock, whatever the per-pointer releases
         // left.
-        synchronized (padSender.lock) {
-            padSender.gyroHolds = 0;
+        synchronized (lookController.lock) {
+            lookController.gyroHolds = 0;
         }
         stickPointer = null;
         stickOutY = 0f;

@@ -78,10 +78,10 @@ public class LookTest extends AppHarness {
         assertEquals(1, overlay.cursorCount);
         touch(MotionEvent.ACTION_MOVE, LOOK_X - range, LOOK_Y);
         assertEquals(-32767, Pad.rightX);
-        assertTrue(overlay.padSender.externalOverride);
+        assertTrue(overlay.lookController.externalOverride);
         touch(MotionEvent.ACTION_UP, LOOK_X - range, LOOK_Y);
         assertEquals(0, Pad.rightX);
-        assertFalse(overlay.padSender.externalOverride);
+        assertFalse(overlay.lookController.externalOverride);
     }
 
     Sensor gyro;
