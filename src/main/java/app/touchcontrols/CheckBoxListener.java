@@ -12,16 +12,15 @@ public final class CheckBoxListener implements CompoundButton.OnCheckedChangeLis
 
     @Override
     public void onCheckedChanged(CompoundButton b, boolean checked) {
-        int kind = owner.index;
         SettingsPanel store = owner.panel;
-        // Kinds 1, 2, 5 and 6 map to saved settings; every other kind toggles showMenu, which is
+        // Kinds 1, 2, 5 and 6 map to saved settings; every other kind toggles showFps, which is
         // never saved.
-        switch (kind) {
+        switch (owner.kind) {
             case 1: { store.settings.gyroInvertX = checked; SettingsPanel.applySettings(store); break; }
             case 2: { store.settings.gyroInvertY = checked; SettingsPanel.applySettings(store); break; }
             case 5: { store.settings.haptics     = checked; SettingsPanel.applySettings(store); break; }
             case 6: { store.settings.hideWithPad = checked; SettingsPanel.applySettings(store); break; }
-            default:{ store.settings.showMenu    = checked; SettingsPanel.applySettings(store); break; }
+            default:{ store.settings.showFps     = checked; SettingsPanel.applySettings(store); break; }
         }
     }
 }

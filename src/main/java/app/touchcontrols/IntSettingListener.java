@@ -1,11 +1,11 @@
 package app.touchcontrols;
 
 public final class IntSettingListener implements IndexCallback {
-    public final int index;
+    public final int kind;
     public final SettingsPanel panel;
 
-    public IntSettingListener(SettingsPanel panel, int index) {
-        this.index = index;
+    public IntSettingListener(SettingsPanel panel, int kind) {
+        this.kind = kind;
         this.panel = panel;
     }
 

@@ -70,12 +70,12 @@ public final class SettingsPanel extends FrameLayout {
     public static void applySettings(SettingsPanel panel) {
         OblivionActivity activity = panel.host;
         if (activity.overlay == null) return;
-        // The "fps" preference is written only when it differs from showMenu, so unchanged values
+        // The "fps" preference is written only when it differs from showFps, so unchanged values
         // cause no write.
-        if (activity.prefs.getBoolean("fps", false) != activity.settings.showMenu) {
-            activity.prefs.edit().putBoolean("fps", activity.settings.showMenu).apply();
+        if (activity.prefs.getBoolean("fps", false) != activity.settings.showFps) {
+            activity.prefs.edit().putBoolean("fps", activity.settings.showFps).apply();
         }
-        activity.overlay.setFpsVisible(activity.settings.showMenu);
+        activity.overlay.setFpsVisible(activity.settings.showFps);
         // The stick is looked up again each time because the controls list may have been replaced,
         // as a reset does.
         activity.overlay.stickControl = activity.overlay.layout.findItem("stick");
@@ -171,7 +171,7 @@ public final class SettingsPanel extends FrameLayout {
         ViewFactory.addCheckBox(ctx, content, "Hide controls while a controller is connected",
                 settings.hideWithPad, new IntSettingListener(this, 6));
         ViewFactory.addCheckBox(ctx, content, "Show FPS counter (move or resize it in Edit layout)",
-                settings.showMenu, new IntSettingListener(this, 7));
+                settings.showFps, new IntSettingListener(this, 7));
 
         LinearLayout footer = new LinearLayout(ctx);
         footer.setOrientation(LinearLayout.HORIZONTAL);

@@ -31,10 +31,9 @@ public final class SliderListener implements SeekBar.OnSeekBarChangeListener {
         tv.setText(lab + ":  " + String.format(Locale.US, fmt, v * mul));
         // Progress changes made in code only refresh the label.
         if (fromUser) {
-            int kind = owner.index;
             SettingsPanel store = owner.panel;
             // Any kind not listed here writes lookSmooth.
-            switch (kind) {
+            switch (owner.kind) {
                 case 0: { store.settings.gyroSensitivity = v; SettingsPanel.applySettings(store); break; }
                 case 3: { store.settings.opacity         = v; SettingsPanel.applySettings(store); break; }
                 case 4: { store.settings.scale           = v; SettingsPanel.applySettings(store); break; }

@@ -44,7 +44,7 @@ public final class TouchConfig {
     public boolean fitMenus      = true;
 
     // not stored in the config file
-    public boolean showMenu      = false;
+    public boolean showFps       = false;
 
     public final File file;  // config file: <home>/port/touch.xml (null = in-memory defaults)
     public final ArrayList<TouchControl> items = new ArrayList<>();

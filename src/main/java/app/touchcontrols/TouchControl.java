@@ -19,7 +19,7 @@ import org.json.JSONObject;
  *   t  type           l  label          s  subtitle      m  button bitmask
  *   tr trigger        k  key code       a  action        c  colour
  *   d  size           o  opacity        v  visible       tg toggle
- *   lk locked         cu custom         x, y  fractions, 0..1
+ *   lk drag looks     cu custom         x, y  fractions, 0..1
  */
 public final class TouchControl {
 
@@ -34,16 +34,16 @@ public final class TouchControl {
     public int     mask;
     public int     trigger;
     public int     keyCode;      // keyboard controls: the key to send
-    public int     auxButton;    // action controls: which one it is
+    public int     action;       // action controls: which one it is
     public int     color;
     public float   x, y;         // fractions, 0..1
     public float   diameter;
     public boolean toggle;
-    public boolean locked;
+    public boolean dragLooks;
     public boolean visible = true;
     public float   opacity = 1f;
-    public int     flags;
-    public long    timestamp;
+    public int     fingerCount;
+    public long    holdUntil;
 
     // True for controls whose full definition is saved with the layout.
     public boolean custom;
@@ -115,7 +115,7 @@ public final class TouchControl {
             c.mask     = o.optInt("m", 0);
             c.trigger  = o.optInt("tr", 0);
             c.keyCode  = o.optInt("k", 0);
-            c.auxButton = o.optInt("a", 0);
+            c.action    = o.optInt("a", 0);
             // A missing "c" gives #CFCFCF. parseColor throws on a malformed colour, and the catch
             // below turns that into a null control.
             c.color    = Color.parseColor(o.optString("c", "#CFCFCF"));
@@ -130,7 +130,7 @@ public final class TouchControl {
             // means visible.
             c.visible  = o.optInt("v", 1) != 0;
             c.toggle   = o.optInt("tg", 0) != 0;
-            c.locked   = o.optInt("lk", 0) != 0;
+            c.dragLooks = o.optInt("lk", 0) != 0;
             c.custom   = o.optInt("cu", 0) != 0;
             return c;
         } catch (Exception e) { return null; }
@@ -147,7 +147,7 @@ public final class TouchControl {
         // Flags are read as booleans here, matching what toJson writes.
         visible = o.optBoolean("v", visible);
         toggle = o.optBoolean("tg", toggle);
-        locked = o.optBoolean("lk", locked);
+        dragLooks = o.optBoolean("lk", dragLooks);
         // The gear and hide controls are always kept visible.
         if ("gear".equals(id) || "hide".equals(id)) visible = true;
     }
@@ -166,7 +166,7 @@ public final class TouchControl {
         o.put("o", opacity);
         o.put("v", visible);
         o.put("tg", toggle);
-        o.put("lk", locked);
+        o.put("lk", dragLooks);
         if (custom) {
             o.put("cu", 1);
             o.put("t", type);
@@ -176,7 +176,7 @@ public final class TouchControl {
             o.put("m", mask);
             o.put("tr", trigger);
             o.put("k", keyCode);
-            o.put("a", auxButton);
+            o.put("a", action);
             // Only the RGB bits are written, so alpha is dropped: 0xFF6CC04A saves as "#6CC04A"
             // and reads back opaque.
             o.put("c", String.format("#%06X", 0xFFFFFF & color));

@@ -263,14 +263,14 @@ public class OblivionActivity extends SDLActivity {
         // The launch config can override the profile for this launch (look mode/gyro/fps overlay).
         settings.lookMode = getIntent().getIntExtra("ui_lookmode", settings.lookMode);
         settings.gyroMode = getIntent().getIntExtra("ui_gyro", settings.gyroMode);
-        settings.showMenu = getIntent().getIntExtra("ui_fps", 0) == 1;
+        settings.showFps = getIntent().getIntExtra("ui_fps", 0) == 1;
         lookController = new GyroStickController(this, settings);
         overlay = new TouchOverlay(this, settings, lookController, this);
         overlay.keyboardMode = keyboardMode;
         overlay.invalidate();
         // The FPS display shows only with touch controls, never in keyboard mode.
-        boolean menuShown = settings.showMenu && !keyboardMode;
-        overlay.setFpsVisible(menuShown);
+        boolean fpsShown = settings.showFps && !keyboardMode;
+        overlay.setFpsVisible(fpsShown);
         // The settings panel uses the device's default theme.
         android.view.ContextThemeWrapper themed = new android.view.ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault);
         menu = new SettingsPanel(themed, settings, this);
@@ -512,7 +512,7 @@ public class OblivionActivity extends SDLActivity {
             overlay.refreshGamepadState();
             // Removing before posting keeps at most one FPS task queued across repeated resumes.
             overlay.mainHandler.removeCallbacks(overlay.fpsTask);
-            overlay.activeSince = 0;
+            overlay.fpsLastTime = 0;
             if (overlay.fpsVisible) overlay.mainHandler.post(overlay.fpsTask);
             lookController.applySettings();
             synchronized (lookController.lock) {

@@ -29,20 +29,20 @@ public final class TickTask implements Runnable {
                 int presents = (int) (word >>> 32);
                 int frames = (int) word;
                 long now = SystemClock.uptimeMillis();
-                // The first tick, with activeSince still 0, only records the baseline counters.
-                if (v.activeSince != 0 && now > v.activeSince) {
+                // The first tick, with fpsLastTime still 0, only records the baseline counters.
+                if (v.fpsLastTime != 0 && now > v.fpsLastTime) {
                     // The larger of the two counter deltas wins; 30 over 500 ms gives 60.
-                    int fps = Math.round(Math.max(presents - v.fpsBaseFrame,
-                            frames - v.fpsFrameCount)
-                            / ((now - v.activeSince) / 1000f));
+                    int fps = Math.round(Math.max(presents - v.fpsLastPresents,
+                            frames - v.fpsLastFrames)
+                            / ((now - v.fpsLastTime) / 1000f));
                     if (fps != v.fps) {
                         v.fps = fps;
                         v.invalidate();
                     }
                 }
-                v.activeSince = now;
-                v.fpsBaseFrame = presents;
-                v.fpsFrameCount = frames;
+                v.fpsLastTime = now;
+                v.fpsLastPresents = presents;
+                v.fpsLastFrames = frames;
                 // Reschedules itself only while the readout is visible; hiding it ends the chain.
                 v.mainHandler.postDelayed(this, 500);
                 break;

@@ -61,7 +61,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
      * Cursor stick: finger position and ring centre.
      */
     public float touchX, touchY;
-    public float knobX, knobY;
+    public float ringX, ringY;
     /**
      * Last drawn cursor and stick positions, used for the 1.5dp redraw threshold. Both are -1
      * before the first draw.
@@ -87,17 +87,14 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
     public boolean stickOverflow;
     public float dragOffsetX, dragOffsetY;
     public float pinchStartDistance;
-    /**
-     * Holds the control's diameter at pinch start, not a scale factor.
-     */
-    public float pinchStartScale;
+    public float pinchStartDiameter;
     public TouchControl selectedControl;
 
     public boolean keyboardMode;
     public boolean inputLocked;
     public boolean editMode;
     public boolean hotkeyDialogOpen;
-    public boolean manualMode;
+    public boolean manuallyHidden;
     public boolean gamepadConnected;
     public boolean gamepadOverride;
 
@@ -106,9 +103,9 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
      * -1 until a value is measured.
      */
     public int fps = -1;
-    public int fpsFrameCount;
-    public int fpsBaseFrame;
-    public long activeSince;
+    public int fpsLastFrames;
+    public int fpsLastPresents;
+    public long fpsLastTime;
 
     public int pressCount, strayTapCount, palmCount, cancelCount, cursorCount, jumpAssistCount;
     public int insetLeft, insetTop, insetRight, insetBottom;
@@ -211,7 +208,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         fpsVisible = visible;
         mainHandler.removeCallbacks(fpsTask);
         fps = -1;
-        activeSince = 0L;
+        fpsLastTime = 0L;
         if (visible)
             mainHandler.post(fpsTask);
         invalidate();
@@ -223,9 +220,9 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         int type = control.type;
         if (!(type == 2 || (type == 0 && !control.toggle)))
             return;
-        // A key is down while any finger holds it, or until the minimum hold end in timestamp
+        // A key is down while any finger holds it, or until the minimum hold end in holdUntil
         // passes. A very short tap therefore still lasts feedbackDuration() ms.
-        boolean down = control.flags > 0 || now < control.timestamp;
+        boolean down = control.fingerCount > 0 || now < control.holdUntil;
         // Acts only on a change, so key down and up are each sent once per transition and never
         // repeated.
         if (down == control.pressed)
@@ -255,14 +252,14 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
             boolean timed = type == 2 || (type == 0 && !control.toggle);
             // Keys still held by a finger need no timer, because their release calls back into
             // this method.
-            if (timed && control.flags == 0 && control.timestamp > now)
-                nextClear = Math.min(nextClear, control.timestamp);
+            if (timed && control.fingerCount == 0 && control.holdUntil > now)
+                nextClear = Math.min(nextClear, control.holdUntil);
         }
         pushPadState();
         // At most one timer is pending. It is replaced by one for the earliest key whose minimum
         // hold is still running.
         mainHandler.removeCallbacks(timerTask);
-        // Runs just after the earliest deadline, when now < timestamp no longer holds for that
+        // Runs just after the earliest deadline, when now < holdUntil no longer holds for that
         // key.
         if (nextClear != Long.MAX_VALUE)
             mainHandler.postAtTime(timerTask, nextClear + 1L);
@@ -271,16 +268,16 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
     public final void sendStickAxes() {
         if (cursorPointer == null)
             return;
-        // Keep the cursor inside the ring: drag the knob along when the finger overshoots.
+        // Keep the cursor inside the ring: drag the ring along when the finger overshoots.
         float radius = getStickRange();
-        float dx = touchX - knobX;
-        float dy = touchY - knobY;
+        float dx = touchX - ringX;
+        float dy = touchY - ringY;
         float dist = (float) Math.sqrt(dx * dx + dy * dy);
         if (dist > radius) {
-            knobX = touchX - dx / dist * radius;
-            knobY = touchY - dy / dist * radius;
-            dx = touchX - knobX;
-            dy = touchY - knobY;
+            ringX = touchX - dx / dist * radius;
+            ringY = touchY - dy / dist * radius;
+            dx = touchX - ringX;
+            dy = touchY - ringY;
             dist = radius;
         }
         int outX = 0;
@@ -395,7 +392,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
             gamepadConnected = found;
             // Switching into hidden mode drops every touch and latch, so nothing stays held on the
             // game's side.
-            if (isGamepadActive()) {
+            if (controlsHidden()) {
                 resetAllTouches();
                 resetControlStates();
             }
@@ -709,8 +706,8 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 iconPath.close();
                 canvas.drawPath(iconPath, accentPaint);
                 canvas.drawCircle(cx, cy, 0.38f * size, fillPaint);
-                // The eye gets a slash while touch controls are hidden for a gamepad.
-                if (isGamepadActive()) {
+                // The eye gets a slash while touch controls are hidden.
+                if (controlsHidden()) {
                     float slash = 0.8f * size;
                     canvas.drawLine(cx - size, cy + slash, cx + size, cy - slash, accentPaint);
                 }
@@ -809,7 +806,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                         // change both together. A tap elsewhere on a custom control does nothing.
                         if (distance(state.startX, state.startY, cx - offset, cy) <= d * 8f + delete) {
                             TouchControl removed = state.item;
-                            removed.flags = 0;
+                            removed.fingerCount = 0;
                             removed.pressed = false;
                             layout.items.remove(removed);
                             if (selectedControl == removed)
@@ -822,7 +819,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                     // Tapping the FPS counter toggles it and stores the choice under "fps".
                     // Tapping any other control toggles its visibility.
                     if (control.type == 4) {
-                        setFpsVisible(layout.showMenu = !fpsVisible);
+                        setFpsVisible(layout.showFps = !fpsVisible);
                         try {
                             host.prefs.edit().putBoolean("fps", fpsVisible).apply();
                         } catch (Throwable ignored) {
@@ -943,9 +940,9 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 drawControl(canvas, keyboard, false);
             return;
         }
-        // With a gamepad active and not editing, only the FPS counter and the "hide" control are
+        // With the controls hidden and not editing, only the FPS counter and the "hide" control are
         // drawn, the latter dimmed.
-        boolean padHidden = isGamepadActive() && !editMode;
+        boolean padHidden = controlsHidden() && !editMode;
         float d = this.density;
         for (int i = 0; i < layout.items.size(); i++) {
             TouchControl control = layout.items.get(i);
@@ -1035,26 +1032,26 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 }
             }
         }
-        // The cursor ring is centred on knobX and knobY, which sendStickAxes drags after the
+        // The cursor ring is centred on ringX and ringY, which sendStickAxes drags after the
         // finger.
         if (cursorPointer != null && !editMode) {
             float range = getStickRange();
             float level = Math.max(0.35f, layout.opacity);
-            float dx = touchX - knobX;
-            float dy = touchY - knobY;
+            float dx = touchX - ringX;
+            float dy = touchY - ringY;
             float dist = (float) Math.sqrt(dy * dy + dx * dx);
             float tipX = touchX;
             float tipY = touchY;
             if (dist > range) {
-                tipX = dx / dist * range + knobX;
-                tipY = knobY + dy / dist * range;
+                tipX = dx / dist * range + ringX;
+                tipY = ringY + dy / dist * range;
             }
             fillPaint.setColor(withAlpha(0xFF0B0B0D, alpha255(level * 0.45f)));
-            canvas.drawCircle(knobX, knobY, range, fillPaint);
+            canvas.drawCircle(ringX, ringY, range, fillPaint);
             strokePaint.setStrokeWidth(d * 2f);
             float ring = level * 1.1f;
             strokePaint.setColor(withAlpha(0xFF5FA8E0, alpha255(Math.min(1f, ring))));
-            canvas.drawCircle(knobX, knobY, range - d, strokePaint);
+            canvas.drawCircle(ringX, ringY, range - d, strokePaint);
             fillPaint.setColor(withAlpha(0xFF5FA8E0, alpha255(Math.min(1f, ring))));
             canvas.drawCircle(tipX, tipY, range * 0.42f, fillPaint);
             lastTouchX = touchX;
@@ -1303,7 +1300,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                         // divides by zero.
                         pinchStartDistance = Math.max(distance(pinchPointer.curX, pinchPointer.curY,
                                 editPtr.curX, editPtr.curY), 1f);
-                        pinchStartScale = selectedControl.diameter;
+                        pinchStartDiameter = selectedControl.diameter;
                         pinchPointer.type = 6;
                     } else {
                         TouchControl control = findControlAt(editPtr.startX, editPtr.startY, true);
@@ -1351,7 +1348,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                             boolean startStick = stickControl != null
                                     && stickControl.visible
                                     && stickPointer == null
-                                    && !isGamepadActive()
+                                    && !controlsHidden()
                                     && (layout.floatingStick
                                     ? (downPtr.startX < layout.stickZone * getWidth()
                                             && downPtr.startY > getHeight() * 0.22f)
@@ -1394,8 +1391,8 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                     if (cursorFree) {
                                         downPtr.type = 7;
                                         cursorPointer = downPtr;
-                                        knobX = touchX = downPtr.startX;
-                                        knobY = touchY = downPtr.startY;
+                                        ringX = touchX = downPtr.startX;
+                                        ringY = touchY = downPtr.startY;
                                         lookController.externalOverride = true;
                                         sendStickAxes();
                                         cursorCount++;
@@ -1405,7 +1402,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                                 }
                                 // Counts look touches that land close to a visible button.
                                 boolean strayTap = false;
-                                if (!isGamepadActive()) {
+                                if (!controlsHidden()) {
                                     for (int i = 0; i < layout.items.size(); i++) {
                                         TouchControl other = layout.items.get(i);
                                         if (!other.visible || other.type == 1 || other.type == 4)
@@ -1464,7 +1461,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                         // The new diameter scales with the finger spread, clamped to 24..260.
                         // Fingers 60px apart at diameter 46 that spread to 90px give 69.
                         selectedControl.diameter = TouchControl.clamp(
-                                pinchStartScale * dist / pinchStartDistance, 24f, 260f);
+                                pinchStartDiameter * dist / pinchStartDistance, 24f, 260f);
                         invalidate();
                     } else {
                         for (i = 0; i < pointers.size(); i++) {
@@ -1492,7 +1489,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                         switch (state.type) {
                             case 1: {
                                 TouchControl control = state.item;
-                                if (control == null || !control.locked) {
+                                if (control == null || !control.dragLooks) {
                                     // Sliding a finger between pad buttons moves the press along.
                                     if (layout.slide && control != null
                                             && control.type == 0 && !control.toggle) {
@@ -1689,22 +1686,22 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         return true;
     }
 
-    public final boolean isGamepadActive() {
+    public final boolean controlsHidden() {
         // && binds before ||, so manual hiding wins. Otherwise a connected pad hides touch
         // controls only when hideWithPad is set and the user has not overridden it.
-        return manualMode || gamepadConnected && layout.hideWithPad && !gamepadOverride;
+        return manuallyHidden || gamepadConnected && layout.hideWithPad && !gamepadOverride;
     }
 
     public final TouchControl findControlAt(float x, float y, boolean editing) {
-        boolean gamepad = isGamepadActive();
-        boolean onlyHide = gamepad && !editing;
+        boolean hidden = controlsHidden();
+        boolean onlyHide = hidden && !editing;
         TouchControl best = null;
         float bestScore = Float.MAX_VALUE;
         for (int i = 0; i < layout.items.size(); i++) {
             TouchControl control = layout.items.get(i);
             int type = control.type;
             // In play, sticks and the FPS counter are never hit here, and hidden controls are
-            // skipped. With a gamepad active only "hide" remains. Editing allows every control.
+            // skipped. While hidden only "hide" remains. Editing allows every control.
             if ((type != 1 && type != 4 || editing) && (editing || control.visible)
                     && (!onlyHide || "hide".equals(control.id))) {
                 float radius = getControlRadius(control);
@@ -1758,13 +1755,13 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                     control.pressed = true;
                     break;
                 }
-                // flags counts the fingers on this control, and sliding and multi-touch can stack
-                // them. The key stays down while the count is above zero.
-                control.flags++;
+                // fingerCount is the number of fingers on this control, and sliding and multi-touch
+                // can stack them. The key stays down while the count is above zero.
+                control.fingerCount++;
                 // Only the first finger sets the minimum hold end. Math.max never moves a pending
                 // one earlier.
-                if (control.flags == 1)
-                    control.timestamp = Math.max(control.timestamp, feedbackDuration() + now);
+                if (control.fingerCount == 1)
+                    control.holdUntil = Math.max(control.holdUntil, feedbackDuration() + now);
                 updateKeyState(control, now);
                 if (layout.sprintJump && (control.mask & 0x8000) != 0) {
                     // Pressing 0x8000 while the stick is pushed and 0x100 is held starts a short
@@ -1792,9 +1789,9 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 }
                 break;
             case 2:
-                control.flags++;
-                if (control.flags == 1)
-                    control.timestamp = Math.max(control.timestamp, feedbackDuration() + now);
+                control.fingerCount++;
+                if (control.fingerCount == 1)
+                    control.holdUntil = Math.max(control.holdUntil, feedbackDuration() + now);
                 updateKeyState(control, now);
                 break;
             case 3:
@@ -1810,15 +1807,15 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
 
     public final void pushPadState() {
         if (!inputLocked && !editMode) {
-            boolean gamepad = isGamepadActive();
+            boolean hidden = controlsHidden();
             int buttons = 0;
             int leftTrigger = 0;
             int rightTrigger = 0;
             for (int i = 0; i < layout.items.size(); i++) {
                 TouchControl control = layout.items.get(i);
-                // With touch controls hidden for a gamepad, touch buttons add nothing, but stick
+                // With touch controls hidden, touch buttons add nothing, but stick
                 // overflow and the stick axes still reach Pad.
-                if (control.type == 0 && ((control.toggle ? control.latched : control.pressed) && !gamepad)) {
+                if (control.type == 0 && ((control.toggle ? control.latched : control.pressed) && !hidden)) {
                     buttons |= control.mask;
                     int triggers = control.trigger;
                     // Any pressed control with trigger bit 1 or 2 drives that trigger fully, to
@@ -1884,12 +1881,12 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 } else {
                     // Floors at zero so that an extra release cannot leave a negative count.
                     // updateControls keeps the key down until its minimum hold ends.
-                    control.flags = Math.max(0, control.flags - 1);
+                    control.fingerCount = Math.max(0, control.fingerCount - 1);
                     updateControls();
                 }
                 break;
             case 2:
-                control.flags = Math.max(0, control.flags - 1);
+                control.fingerCount = Math.max(0, control.fingerCount - 1);
                 updateControls();
                 break;
             case 3:
@@ -1897,7 +1894,7 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                 // pressed first, so nothing fires.
                 if (control.pressed) {
                     control.pressed = false;
-                    switch (control.auxButton) {
+                    switch (control.action) {
                         case 1: { // settings menu
                             SettingsPanel menu = host.menu;
                             if (menu != null) {
@@ -1914,11 +1911,11 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
                             // With a pad attached and controls auto-hidden, the first press overrides
                             // the auto-hide; otherwise it toggles manual hiding.
                             if (gamepadConnected && layout.hideWithPad && !gamepadOverride
-                                    && !manualMode)
+                                    && !manuallyHidden)
                                 gamepadOverride = true;
                             else
-                                manualMode = !manualMode;
-                            if (isGamepadActive())
+                                manuallyHidden = !manuallyHidden;
+                            if (controlsHidden())
                                 resetControlStates();
                             break;
                         default:
@@ -1960,12 +1957,12 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
         for (TouchControl control : layout.items) {
             // Finger counts drop to zero. Held keys then stay down until their minimum hold ends,
             // which updateControls schedules.
-            control.flags = 0;
+            control.fingerCount = 0;
             int type = control.type;
             if (type == 2 || (type == 0 && !control.toggle)) {
                 // While input is locked or editing, held keys clear at once.
                 if (inputLocked || editMode)
-                    control.timestamp = 0L;
+                    control.holdUntil = 0L;
                 updateKeyState(control, now);
                 continue;
             }

@@ -170,7 +170,7 @@ public class PadTest extends AppHarness {
         shadow.addInputDevice(InputDeviceBuilder.newBuilder().setId(7).setName("pad")
                 .setSources(InputDevice.SOURCE_GAMEPAD).build());
         overlay.onInputDeviceAdded(7);
-        assertTrue(overlay.isGamepadActive());
+        assertTrue(overlay.controlsHidden());
         tap("a");
         assertEquals(0, Pad.buttons);
         tap("hide");
@@ -180,6 +180,6 @@ public class PadTest extends AppHarness {
         // Without hideWithPad a connected pad hides nothing.
         overlay.layout.hideWithPad = false;
         overlay.gamepadOverride = false;
-        assertFalse(overlay.isGamepadActive());
+        assertFalse(overlay.controlsHidden());
     }
 }
