@@ -1,6 +1,7 @@
 package app.touchcontrols;
 
 import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
 import android.view.Window;
 import android.view.WindowInsetsController;
 
@@ -10,7 +11,7 @@ import java.util.List;
 public abstract class WindowHelper {
 
     // There is no platform constant to mean "the last three".
-    public static List getExitReasons(ActivityManager am) {
+    public static List<ApplicationExitInfo> getExitReasons(ActivityManager am) {
         // A null package means this app's own, pid 0 matches every process, and 3 keeps at most
         // the three most recent records.
         return am.getHistoricalProcessExitReasons(null, 0, 3);

@@ -9,7 +9,6 @@ import app.touchcontrols.TouchState;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -129,8 +128,6 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
     public TouchOverlay(Context context, TouchConfig layout, GyroStickController lookController,
             OblivionActivity host) {
         super(context);
-        Paint dashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.layout = layout;
         this.lookController = lookController;
         this.host = host;
@@ -145,14 +142,10 @@ public final class TouchOverlay extends View implements InputManager.InputDevice
 
         fillPaint.setStyle(Paint.Style.FILL);
         strokePaint.setStyle(Paint.Style.STROKE);
-        dashPaint.setStyle(Paint.Style.STROKE);
-        dashPaint.setPathEffect(new DashPathEffect(new float[] { 6f * density, 5f * density }, 0));
         accentPaint.setStyle(Paint.Style.STROKE);
         accentPaint.setStrokeCap(Paint.Cap.ROUND);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-        labelPaint.setTextAlign(Paint.Align.CENTER);
-        labelPaint.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
 
         // A failing lookup leaves vibrator null, and vibrate() then does nothing.
         Vibrator vib = null;
