@@ -2,8 +2,6 @@ package app.touchcontrols;
 
 import android.view.View;
 
-import com.tj.oblivion.OblivionActivity;
-
 /** Fired by the panel's buttons: keyboard, reset everything, done, edit layout, reset layout. */
 public final class ButtonActionListener implements View.OnClickListener {
     /**
